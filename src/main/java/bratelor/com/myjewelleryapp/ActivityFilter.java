@@ -154,7 +154,7 @@ public class ActivityFilter extends AppCompatActivity implements  View.OnClickLi
 
         for (Item i : iTems) {
             //if refinement option "..."  then all are true for compare
-            boolean gem = false;
+            boolean gem = gemstoneRef.getOption().equals(EMPTY_SPINNER);
             boolean jT = false;
             boolean lC = false;
             boolean date = false;
@@ -164,8 +164,6 @@ public class ActivityFilter extends AppCompatActivity implements  View.OnClickLi
             for (Iterator<Gemstone> gemstone = i.GEMSTONES.iterator(); gemstone.hasNext();){
                 g = gemstone.next();
 
-                // An item with no gemstones never enters this loop, so it is dropped even when the
-                // gemstone choice is EMPTY_SPINNER.
                 if(g.GEMSTONE.equals(gemstoneRef.getOption())||
                         gemstoneRef.getOption().equals(EMPTY_SPINNER)){
                     gem = true;

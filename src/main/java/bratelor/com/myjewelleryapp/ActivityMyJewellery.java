@@ -32,11 +32,13 @@ import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -55,6 +57,7 @@ import bratelor.com.myjewelleryapp.data.adapters.SettingsDrawerBaseAdapter;
 import bratelor.com.myjewelleryapp.firebase.Analytics;
 import bratelor.com.myjewelleryapp.ui.CategoryTabLayout;
 import bratelor.com.myjewelleryapp.ui.FragmentCategorySelector;
+import bratelor.com.myjewelleryapp.ui.legacy.LegacyScannerActivity;
 import bratelor.com.myjewelleryapp.view.ListViewItem;
 import bratelor.com.myjewelleryapp.view.MyTextView;
 import bratelor.com.myjewelleryapp.view.TouchyListView;
@@ -263,6 +266,15 @@ public class ActivityMyJewellery extends AppCompatActivity
         SettingsDrawerBaseAdapter drawerAdapter = new SettingsDrawerBaseAdapter();
         settingsLV.setAdapter(drawerAdapter);
         settingsLV.setOnItemClickListener(this);
+
+        // The drawer's language spinner shows the stored language; a choice reaches onItemSelected
+        Spinner languageS = (Spinner) findViewById(R.id.mj_sp_language);
+        languageS.setAdapter(ArrayAdapter.createFromResource(this, R.array.language_names, android.R.layout.simple_spinner_item));
+        int[] languageIDs = getResources().getIntArray(R.array.language_values);
+        for (int i = 0; i < languageIDs.length; i++) {
+            if (languageIDs[i] == Customer.getInstance(this).getLanguageID()) languageS.setSelection(i);
+        }
+        languageS.setOnItemSelectedListener(this);
 
         // Consumed by the first fetch, then cleared.
         searchItemGUID = getIntent().getStringExtra("bratelor.com.myjewelleryapp.ui.SearchItemGUID");
@@ -730,6 +742,7 @@ public class ActivityMyJewellery extends AppCompatActivity
                 .beginTransaction()
                 .replace(R.id.mj_fl_container, new Fragment())
                 .commit();
+        isCategorySelectorShowing = false;
     }
 
     /*****************************************************************

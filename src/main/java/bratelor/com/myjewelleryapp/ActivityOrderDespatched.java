@@ -119,7 +119,7 @@ public class ActivityOrderDespatched extends AppCompatActivity implements
                     for (Item item : newItems) {
                         // This reads the newItems field when a review is deleted, so it clears the
                         // review in the same Item objects the adapter shows.
-                        if (item.VV_REVIEW != null && item.VV_REVIEW.getTopicID() == orderItemID)
+                        if (item.VV_REVIEW != null && item.VV_REVIEW.getAssetID() == orderItemID)
                             item.VV_REVIEW = null;
                     }
                 }

@@ -80,7 +80,7 @@ public class ActivityVVRecordingTips extends AppCompatActivity
          */
         protected void onPostExecute( String URL )
         {
-            videoView.setVideoPath( "http://media.example/vod/web/information/videotips.mp4" );
+            videoView.setVideoPath( URL );
             Log.e(TAG, "setting vid URL = " + URL );
             videoView.start();
         }

@@ -85,7 +85,7 @@ public class Camera2ScannerActivity extends Activity
 
         // Only decides how the indication view marks the code; the decoded text goes no further
         // here.
-        boolean isCustomerID = decodedString.contains("scan.example/my/?id=");
+        boolean isCustomerID = decodedString.contains("card.example/my/?id=");
 
         indicationView.setPointsRect(points, isCustomerID);
     }

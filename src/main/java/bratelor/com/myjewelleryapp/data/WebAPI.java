@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * appSourceID, sourceID or websiteID.
  */
 public class WebAPI {
-    private static final String BASE_URL = "https://api.jewelstore.example/api/";
+    private static final String BASE_URL = System.getProperty("bratelor.api.base", "https://api.jewelstore.example/api/");
     private static final boolean DEBUG_ON = true;
     public static final int SOURCE_ID = 50;
     private static final String TAG = "WebAPI";
@@ -613,9 +613,8 @@ public class WebAPI {
     }
 
     public static String getVVReviewThumbnailImageURL(String localURL) {
-        // The host and path are written out here rather than taken from BASE_URL, and localURL is
-        // appended without URL encoding.
-        return "https://api.jewelstore.example/api/Images" + "?customerID=" + Customer.getInstance().getCustomerID() + "&vvThumbnailFilename=" + localURL;
+        // localURL is appended without URL encoding.
+        return BASE_URL + "Images" + "?customerID=" + Customer.getInstance().getCustomerID() + "&vvThumbnailFilename=" + localURL;
     }
 
     public static String API_getVVReviewVideoURL(String filename) {
@@ -754,7 +753,7 @@ public class WebAPI {
 
     public static String getVVUploadURL() {
         // This URL ends with a slash, unlike the BASE_URL + controller form used for requests.
-        return "https://api.jewelstore.example/api/ViewersVoice/";
+        return BASE_URL + "ViewersVoice/";
     }
 
     // opens the mail app with device and account details for the support team

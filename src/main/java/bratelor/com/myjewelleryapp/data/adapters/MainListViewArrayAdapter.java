@@ -143,6 +143,8 @@ public class MainListViewArrayAdapter extends ArrayAdapter<Item> {
 
 
     public void refreshReviewThumbnail(){
+        // Rebinding the rows gives each card a new pager built from its item's current review
+        notifyDataSetChanged();
     }
 
     private class VHolder {

@@ -108,8 +108,9 @@ public class VVReviewsAdapter extends ArrayAdapter<VVReview> implements GemVideo
 
     @Override
     public int getViewTypeCount() {
-        // There are three row kinds: header, review and empty.
-        return 3;
+        // There are three row kinds: header, review and empty. Their types run 1-3, and a type
+        // must be below this count.
+        return VIEWTYPE_EMPTY + 1;
     }
 
     @NonNull

@@ -37,7 +37,7 @@ public class BratelorFirebaseInstanceIDService extends FirebaseInstanceIdService
         if (!oldToken.isEmpty()) {
 
             int updateTokenResult = WebAPI.API_updateAppNotificationToken(oldToken, newToken);
-            if (updateTokenResult == 0) {
+            if (updateTokenResult != 0) {
                 Log.e(TAG, "Error updating App Notification Token: " + updateTokenResult);
             }
         }

@@ -1,5 +1,6 @@
 package bratelor.com.myjewelleryapp.data.services;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -27,6 +29,7 @@ import java.util.Map;
 public class BratelorFirebaseMessagingService extends FirebaseMessagingService {
 
     static final String TAG = "FirebaseMsgingService";
+    static final String CHANNEL_ID = "bratelor_messages";
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -109,7 +112,7 @@ public class BratelorFirebaseMessagingService extends FirebaseMessagingService {
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         // Title and body come from the notification payload, not from the data map.
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle(remoteMessage.getNotification().getTitle())
                 .setContentText(remoteMessage.getNotification().getBody())
                 .setAutoCancel(true)
@@ -123,6 +126,9 @@ public class BratelorFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentIntent(pi);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // from Android 8 a notification is shown only in a channel the app has created
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.notif_channel_name), NotificationManager.IMPORTANCE_HIGH));
         // The id is fixed, so each new notification replaces any earlier one still showing.
         notificationManager.notify(78, notificationBuilder.build());
     }
