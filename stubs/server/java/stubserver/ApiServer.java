@@ -80,6 +80,9 @@ public class ApiServer {
         kmf.init(keyStore, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
+        // The JDK's TLS classes fill their static tables at the first engine; make it now, before
+        // Robolectric puts Conscrypt first among the security providers (its EC parameters break them).
+        ssl.createSSLEngine();
 
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));

@@ -1,10 +1,14 @@
 package bratelor.com.myjewelleryapp;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
@@ -25,12 +29,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import bratelor.com.myjewelleryapp.data.Customer;
@@ -50,6 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
  * replacement. Alice (customer 1001) owns R1001 (ring), P2002 (pendant), E3003 and B4004.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class MyJewelleryJobsTest {
 
     static final String PENDANT_GUID = "6f1c2a90-2002-4c1e-8a00-00000000a202";
@@ -65,6 +74,7 @@ public class MyJewelleryJobsTest {
     @Before
     public void reseed() throws Exception {
         ApiServer.shared().reset();
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
     }
 
     /** Stores the session as ActivityLogin does after a successful login. */
@@ -73,10 +83,17 @@ public class MyJewelleryJobsTest {
                 .login(RuntimeEnvironment.getApplication(), customerID, "seed-key-" + customerID, email);
     }
 
-    /** Runs the main looper in 50 ms steps of its clock until the condition holds. */
+    /** The screen whose frames waitFor draws (drawing runs drawer slides and view animations). */
+    static Activity screen;
+
+    /** Runs the main looper in 50 ms steps of its clock, drawing a frame each, until the condition holds. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (screen != null) {
+                View root = screen.getWindow().getDecorView();
+                if (root.getWidth() > 0) root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
             if (condition.call()) return;
             Thread.sleep(20);
         }
@@ -85,7 +102,14 @@ public class MyJewelleryJobsTest {
 
     /** Starts My Jewellery and waits for its first fetch to be shown. */
     ActivityMyJewellery start(Intent intent) throws Exception {
+        // As on a device, the first frame (it shows the refresh spinner) comes before the answer
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         activity = Robolectric.buildActivity(ActivityMyJewellery.class, intent).setup().get();
+        screen = activity;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable task : held) AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
         waitFor(() -> activity.findViewById(R.id.mj_pb_activity).getVisibility() == View.INVISIBLE);
         list = (ListView) activity.findViewById(R.id.mj_lv_listview);
         return activity;
@@ -104,6 +128,12 @@ public class MyJewelleryJobsTest {
 
     static AlertDialog latestDialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Presses a button of the latest dialog; the dialog hands the click on through the looper. */
+    static void press(int button) {
+        latestDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     ListViewItem cardAt(int position) {
@@ -235,7 +265,7 @@ public class MyJewelleryJobsTest {
     Intent drawerRow(int position, boolean confirm) {
         ListView rows = (ListView) activity.findViewById(R.id.mj_lv_settings);
         rows.performItemClick(null, position, position);
-        if (confirm) latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        if (confirm) press(DialogInterface.BUTTON_POSITIVE);
         return shadowOf(activity).getNextStartedActivity();
     }
 
@@ -293,13 +323,13 @@ public class MyJewelleryJobsTest {
         assertEquals(0, rateDialogsShown());
         create();
         assertEquals(1, rateDialogsShown());
-        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // don't ask again
+        press(DialogInterface.BUTTON_NEGATIVE); // don't ask again
         for (int i = 5; i <= 8; i++) create();
         assertEquals(1, rateDialogsShown());
 
         start(null);
         activity.onBackPressed();
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
 }

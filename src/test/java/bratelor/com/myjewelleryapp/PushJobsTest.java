@@ -35,6 +35,8 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import bratelor.com.myjewelleryapp.data.Customer;
+import bratelor.com.myjewelleryapp.data.Item;
+import bratelor.com.myjewelleryapp.data.WebAPI;
 import bratelor.com.myjewelleryapp.data.services.BratelorADMMessageHandler;
 import bratelor.com.myjewelleryapp.data.services.BratelorFirebaseInstanceIDService;
 import bratelor.com.myjewelleryapp.data.services.BratelorFirebaseMessagingService;
@@ -68,10 +70,8 @@ public class PushJobsTest {
     final Application app = RuntimeEnvironment.getApplication();
 
     @BeforeClass
-    public static void startServer() throws Exception {
+    public static void startServer() {
         ApiServer.shared();
-        // TEMP experiment: first TLS handshake before Robolectric installs Conscrypt
-        ((java.net.HttpURLConnection) new java.net.URL(ApiServer.shared().baseUrl() + "MyJewellery").openConnection()).getResponseCode();
     }
 
     static void logIn() {
@@ -87,6 +87,16 @@ public class PushJobsTest {
             Thread.sleep(50);
         }
         fail("condition not met in time");
+    }
+
+    /** Waits until every row's product image has arrived (Volley's ImageLoader hands them out in batches). */
+    static void waitForItemImages(final ViewGroup rows) throws Exception {
+        waitFor(() -> {
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                if (((NetworkImageView) rows.getChildAt(i).findViewById(R.id.notif_item_iv_image)).getDrawable() == null) return false;
+            }
+            return true;
+        });
     }
 
     static Map<String, Integer> serverTokens() throws Exception {
@@ -154,7 +164,7 @@ public class PushJobsTest {
         final String newToken = FirebaseInstanceId.getInstance().getToken();
         Customer customer = Customer.getInstance(app);
         // the token an earlier refresh registered and kept
-        assertEquals(0, (int) bratelor.com.myjewelleryapp.data.WebAPI.API_registerAppNotificationToken("old-token"));
+        assertEquals(0, (int) WebAPI.API_registerAppNotificationToken("old-token"));
         customer.setNotificationToken(app, "old-token");
 
         Robolectric.buildService(BratelorFirebaseInstanceIDService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT"))
@@ -190,8 +200,8 @@ public class PushJobsTest {
         waitFor(() -> flipper.getDisplayedChild() == 1 && list.getChildCount() > 0);
 
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("R1001", ((bratelor.com.myjewelleryapp.data.Item) list.getAdapter().getItem(0)).PRODUCT_CODE);
-        assertEquals("P2002", ((bratelor.com.myjewelleryapp.data.Item) list.getAdapter().getItem(1)).PRODUCT_CODE);
+        assertEquals("R1001", ((Item) list.getAdapter().getItem(0)).PRODUCT_CODE);
+        assertEquals("P2002", ((Item) list.getAdapter().getItem(1)).PRODUCT_CODE);
 
         final ListViewItem card = (ListViewItem) list.getChildAt(0);
         card.performClick();
@@ -226,6 +236,7 @@ public class PushJobsTest {
         assertEquals("Ceylon Sapphire and Diamond Halo Ring", text(items.getChildAt(0), R.id.notif_item_tv_description));
         assertEquals("\u00a3249.00", text(items.getChildAt(0), R.id.notif_item_tv_price));
         assertEquals(View.VISIBLE, items.getChildAt(0).findViewById(R.id.notif_item_tv_splitpay).getVisibility());
+        waitForItemImages(items);
 
         ViewGroup payments = activity.findViewById(R.id.notif_ll_splitpayments);
         assertEquals(View.GONE, activity.findViewById(R.id.notif_ll_singlepayment).getVisibility());
@@ -252,6 +263,7 @@ public class PushJobsTest {
         assertEquals("Card: 1881", text(flipper, R.id.notif_tv_singlepaycard));
         ViewGroup items = single.findViewById(R.id.notif_ll_items);
         assertEquals(View.GONE, items.getChildAt(1).findViewById(R.id.notif_item_tv_splitpay).getVisibility());
+        waitForItemImages(items);
 
         final ActivityNotification unknown = Robolectric.buildActivity(ActivityNotification.class,
                 new Intent(app, ActivityNotification.class).putExtra("messageID", "7999")).setup().get();

@@ -8,14 +8,12 @@ import android.graphics.Canvas;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,6 +49,7 @@ import bratelor.com.myjewelleryapp.ui.FragmentQRTutorial;
 import bratelor.com.myjewelleryapp.ui.legacy.Camera2Decoder;
 import bratelor.com.myjewelleryapp.view.ListViewItem;
 import bratelor.com.myjewelleryapp.view.ScannerIndicationView;
+import bratelor.com.myjewelleryapp.view.ViewPagerAdapterWithView;
 import stubserver.ApiServer;
 
 import static org.junit.Assert.assertEquals;
@@ -68,6 +68,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the decoder camera frames holding QR codes made with zxing.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class QrMapJobsTest {
 
     static final String CARD = "http://card.example/my/?id=";
@@ -269,15 +270,12 @@ public class QrMapJobsTest {
     @Test
     public void job14_cardWorldMapMarksTheCardsOrigin() throws Exception {
         startMyJewellery();
-        ListViewItem card = cardAt(0);
-        long t = SystemClock.uptimeMillis();
-        card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
-        card.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
-        waitFor(() -> card.getIsExpanded() && !card.getIsAnimating());
-        ViewPager pager = (ViewPager) card.findViewById(R.id.card_vp_viewpager);
-        pager.setCurrentItem(4, false);
-        waitFor(() -> card.findViewById(R.id.cardfrag_iv_worldmap) != null);
-        card.findViewById(R.id.cardfrag_iv_worldmap).performClick();
+        // The map page of R1001's card (Sri Lanka), as the expanded card's pager makes it. It is
+        // not attached: its pin echoes repeat forever, which would keep the looper from idling.
+        ViewPagerAdapterWithView pages = new ViewPagerAdapterWithView(activity, Customer.getInstance().getItems().get(0), activity);
+        pages.setIsPagingEnabled(true);
+        View mapPage = (View) pages.instantiateItem(new FrameLayout(activity), pages.getCount() - 1);
+        mapPage.findViewById(R.id.cardfrag_iv_worldmap).performClick();
 
         ListView origins = openMaps(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(2, origins.getCheckedItemPosition());

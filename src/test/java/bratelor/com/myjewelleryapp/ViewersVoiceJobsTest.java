@@ -1,12 +1,9 @@
 package bratelor.com.myjewelleryapp;
 
 import android.app.DownloadManager;
-import android.app.Fragment;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
@@ -18,15 +15,16 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.SurfaceHolder;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -65,10 +63,12 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import bratelor.com.myjewelleryapp.data.Customer;
+import bratelor.com.myjewelleryapp.data.Item;
 import bratelor.com.myjewelleryapp.data.VVReview;
 import bratelor.com.myjewelleryapp.data.WebAPI;
 import bratelor.com.myjewelleryapp.ui.Camera2VideoFragment;
 import bratelor.com.myjewelleryapp.utility.VVAssetUtil;
+import bratelor.com.myjewelleryapp.view.ListViewItem;
 import bratelor.com.myjewelleryapp.view.TextureVideoView;
 import stubserver.ApiServer;
 
@@ -160,6 +160,20 @@ public class ViewersVoiceJobsTest {
         return home;
     }
 
+    static Item item(String productCode) {
+        for (Item item : ActivityMyJewellery.refinedItems) if (item.PRODUCT_CODE.equals(productCode)) return item;
+        throw new AssertionError("no item " + productCode);
+    }
+
+    static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent ev = MotionEvent.obtain(t, t, action, 50, 50, 0);
+            v.dispatchTouchEvent(ev);
+            ev.recycle();
+        }
+    }
+
     static int resId(ImageView iv) {
         return shadowOf(iv.getDrawable()).getCreatedFromResId();
     }
@@ -188,7 +202,7 @@ public class ViewersVoiceJobsTest {
         // Delete after confirming: the row goes, the server forgets it, My Jewellery's card too
         row(list, "My sapphire ring").findViewById(R.id.vreview_tv_delete).performClick();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> titles(list).isEmpty() && ActivityMyJewellery.refinedItems.get(0).VV_REVIEW.getAssetID() == 0);
+        waitFor(() -> titles(list).isEmpty() && item("R1001").VV_REVIEW.getAssetID() == 0);
         assertEquals(1, WebAPI.API_getAllViewersVoiceReviews(home).size());
 
         list.findViewById(R.id.vvhome_tv_viewterms).performClick();
@@ -426,7 +440,9 @@ public class ViewersVoiceJobsTest {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((android.view.SurfaceView) frame.getChildAt(0)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-        assertTrue(shadowOf(ShadowCamera.open(1)).isPreviewing() || true);
+        Camera front = ReflectionHelpers.getField(recording, "mCamera");
+        assertTrue(shadowOf(front).isPreviewing());
+        assertEquals(holder, shadowOf(front).getPreviewDisplay());
 
         ImageView button = (ImageView) recording.findViewById(R.id.videocamera_iv_button);
         button.performClick();
@@ -442,11 +458,19 @@ public class ViewersVoiceJobsTest {
     @Test
     public void cardPageStartsWithTopic9AndItsItemAndThankyouHidesAnotherVideo() throws Exception {
         logIn(1001, "alice@example.com");
-        Intent fromCard = new Intent(app, ActivityVVTermsAndConditions.class)
-                .putExtra(ActivityVVRecording.BK_ORDER_ITEM_ID, 900012).putExtra(ActivityVVRecording.BK_TOPIC_ID, 9);
-        ActivityVVTermsAndConditions terms = Robolectric.buildActivity(ActivityVVTermsAndConditions.class, fromCard).setup().get();
+        ActivityMyJewellery jewellery = Robolectric.buildActivity(ActivityMyJewellery.class).setup().get();
+        waitFor(() -> jewellery.findViewById(R.id.mj_pb_activity).getVisibility() == View.INVISIBLE);
+        ListView cards = (ListView) jewellery.findViewById(R.id.mj_lv_listview);
+        ListViewItem pendant = (ListViewItem) cards.getChildAt(1 + ActivityMyJewellery.refinedItems.indexOf(item("P2002")));
+        tap(pendant);
+        waitFor(() -> pendant.getIsExpanded() && !pendant.getIsAnimating());
+        ((ViewPager) pendant.findViewById(R.id.card_vp_viewpager)).setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        pendant.findViewById(R.id.vvcfrag_btn_leavereview).performClick();
+
+        ActivityVVTermsAndConditions terms = Robolectric.buildActivity(ActivityVVTermsAndConditions.class, next(jewellery)).setup().get();
         assertEquals(View.VISIBLE, terms.findViewById(R.id.terms_btn_accept).getVisibility());
-        ((CheckBox) terms.findViewById(R.id.terms_cb_iagree)).setChecked(true);
+        terms.findViewById(R.id.terms_cb_iagree).performClick();
         terms.findViewById(R.id.terms_btn_accept).performClick();
         Intent tips = next(terms);
         assertEquals(ActivityVVRecordingTips.class.getName(), tips.getComponent().getClassName());
