@@ -29,12 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -58,7 +58,6 @@ import static org.robolectric.Shadows.shadowOf;
  * replacement. Alice (customer 1001) owns R1001 (ring), P2002 (pendant), E3003 and B4004.
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class MyJewelleryJobsTest {
 
     static final String PENDANT_GUID = "6f1c2a90-2002-4c1e-8a00-00000000a202";
@@ -74,7 +73,7 @@ public class MyJewelleryJobsTest {
     @Before
     public void reseed() throws Exception {
         ApiServer.shared().reset();
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        screen = null;
     }
 
     /** Stores the session as ActivityLogin does after a successful login. */
@@ -90,9 +89,9 @@ public class MyJewelleryJobsTest {
     static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (screen != null) {
-                View root = screen.getWindow().getDecorView();
-                if (root.getWidth() > 0) root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+            View root = screen == null ? null : screen.getWindow().getDecorView();
+            if (root != null && root.getWidth() > 0) {
+                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
             }
             if (condition.call()) return;
             Thread.sleep(20);
@@ -160,6 +159,9 @@ public class MyJewelleryJobsTest {
         touch(refresh, MotionEvent.ACTION_DOWN, 100, 150);
         for (int y = 170; y <= 750; y += 20) touch(refresh, MotionEvent.ACTION_MOVE, 100, y);
         touch(refresh, MotionEvent.ACTION_UP, 100, 750);
+        assertTrue(refresh.isRefreshing());
+        // The spinner's move ends (Robolectric does not tell a view that its animation ended)
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(refresh, "mCircleView"), "onAnimationEnd");
         waitFor(() -> db.getAllItems().size() == 4 && !refresh.isRefreshing());
         db.close();
 
@@ -294,7 +296,8 @@ public class MyJewelleryJobsTest {
         waitFor(() -> ids[other] == Customer.getInstance().getLanguageID());
 
         // Log out: confirm, server, local logout, login screen
-        drawerRow(1, true);
+        ((ListView) activity.findViewById(R.id.mj_lv_settings)).performItemClick(null, 1, 1);
+        press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(ActivityLogin.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(Customer.getInstance().isLoggedIn());

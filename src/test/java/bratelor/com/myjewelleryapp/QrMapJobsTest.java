@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -270,14 +271,20 @@ public class QrMapJobsTest {
     @Test
     public void job14_cardWorldMapMarksTheCardsOrigin() throws Exception {
         startMyJewellery();
-        // The map page of R1001's card (Sri Lanka), as the expanded card's pager makes it. It is
-        // not attached: its pin echoes repeat forever, which would keep the looper from idling.
-        ViewPagerAdapterWithView pages = new ViewPagerAdapterWithView(activity, Customer.getInstance().getItems().get(0), activity);
-        pages.setIsPagingEnabled(true);
-        View mapPage = (View) pages.instantiateItem(new FrameLayout(activity), pages.getCount() - 1);
-        mapPage.findViewById(R.id.cardfrag_iv_worldmap).performClick();
-
-        ListView origins = openMaps(shadowOf(activity).getNextStartedActivityForResult());
+        // The map page of R1001's card (Sri Lanka), as the expanded card's pager makes it. Its pin
+        // echoes repeat forever, so it stays off screen and views animate only when drawn, as on
+        // a device; else the looper would never be idle.
+        ShadowView.setUseRealViewAnimations(true);
+        ListView origins;
+        try {
+            ViewPagerAdapterWithView pages = new ViewPagerAdapterWithView(activity, Customer.getInstance().getItems().get(0), activity);
+            pages.setIsPagingEnabled(true);
+            View mapPage = (View) pages.instantiateItem(new FrameLayout(activity), pages.getCount() - 1);
+            mapPage.findViewById(R.id.cardfrag_iv_worldmap).performClick();
+            origins = openMaps(shadowOf(activity).getNextStartedActivityForResult());
+        } finally {
+            ShadowView.setUseRealViewAnimations(false);
+        }
         assertEquals(2, origins.getCheckedItemPosition());
         assertTrue(rows(origins).get(2).startsWith("Sri Lanka"));
     }

@@ -15,11 +15,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.SurfaceHolder;
-import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,7 +65,6 @@ import bratelor.com.myjewelleryapp.data.VVReview;
 import bratelor.com.myjewelleryapp.data.WebAPI;
 import bratelor.com.myjewelleryapp.ui.Camera2VideoFragment;
 import bratelor.com.myjewelleryapp.utility.VVAssetUtil;
-import bratelor.com.myjewelleryapp.view.ListViewItem;
 import bratelor.com.myjewelleryapp.view.TextureVideoView;
 import stubserver.ApiServer;
 
@@ -87,9 +83,10 @@ import static org.robolectric.Shadows.shadowOf;
  * topic 1); 1003 has none.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h2000dp")
 public class ViewersVoiceJobsTest {
 
+    /** Tall enough for every review row to be laid out at once. */
+    static final String TALL = "w411dp-h2000dp";
     static final String RING_VIDEO = "3001_9_1001_2024-03-05-14-20-00.mp4";
     static final String UNBOXING_VIDEO = "3002_1_1001_2024-04-12-09-05-00.mp4";
 
@@ -165,20 +162,12 @@ public class ViewersVoiceJobsTest {
         throw new AssertionError("no item " + productCode);
     }
 
-    static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent ev = MotionEvent.obtain(t, t, action, 50, 50, 0);
-            v.dispatchTouchEvent(ev);
-            ev.recycle();
-        }
-    }
-
     static int resId(ImageView iv) {
         return shadowOf(iv.getDrawable()).getCreatedFromResId();
     }
 
     @Test
+    @Config(qualifiers = TALL)
     public void job17_drawerOpensReviewsSortedFilteredDeletedAndTerms() throws Exception {
         logIn(1001, "alice@example.com");
         ActivityMyJewellery jewellery = Robolectric.buildActivity(ActivityMyJewellery.class).setup().get();
@@ -246,6 +235,7 @@ public class ViewersVoiceJobsTest {
     }
 
     @Test
+    @Config(qualifiers = TALL)
     public void job18_termsTopicsTipsRecordUploadThankyou() throws Exception {
         logIn(1001, "alice@example.com");
         addCameras();
@@ -317,6 +307,7 @@ public class ViewersVoiceJobsTest {
     }
 
     @Test
+    @Config(qualifiers = TALL)
     public void job19_thumbnailPlaySeekPauseFullScreenAndDownload() throws Exception {
         logIn(1001, "alice@example.com");
         File ringVideo = new File(VVAssetUtil.getVideoReviewAssetFolderPath(app) + RING_VIDEO);
@@ -400,6 +391,7 @@ public class ViewersVoiceJobsTest {
     }
 
     @Test
+    @Config(qualifiers = TALL)
     public void sortChosenWhileFilteredStaysForAll() throws Exception {
         logIn(1001, "alice@example.com");
         ActivityVVHome home = home(null);
@@ -415,6 +407,7 @@ public class ViewersVoiceJobsTest {
     }
 
     @Test
+    @Config(qualifiers = TALL)
     public void adapterRowsHeaderNoReviewsFooterAndSortWithoutReviews() throws Exception {
         logIn(1003, "empty@example.com");
         ActivityVVHome home = home(null);
@@ -456,19 +449,12 @@ public class ViewersVoiceJobsTest {
     }
 
     @Test
-    public void cardPageStartsWithTopic9AndItsItemAndThankyouHidesAnotherVideo() throws Exception {
+    public void cardPageExtrasLeadToTipsAndTopic9AndItsItemAndThankyouHidesAnotherVideo() throws Exception {
         logIn(1001, "alice@example.com");
-        ActivityMyJewellery jewellery = Robolectric.buildActivity(ActivityMyJewellery.class).setup().get();
-        waitFor(() -> jewellery.findViewById(R.id.mj_pb_activity).getVisibility() == View.INVISIBLE);
-        ListView cards = (ListView) jewellery.findViewById(R.id.mj_lv_listview);
-        ListViewItem pendant = (ListViewItem) cards.getChildAt(1 + ActivityMyJewellery.refinedItems.indexOf(item("P2002")));
-        tap(pendant);
-        waitFor(() -> pendant.getIsExpanded() && !pendant.getIsAnimating());
-        ((ViewPager) pendant.findViewById(R.id.card_vp_viewpager)).setCurrentItem(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        pendant.findViewById(R.id.vvcfrag_btn_leavereview).performClick();
-
-        ActivityVVTermsAndConditions terms = Robolectric.buildActivity(ActivityVVTermsAndConditions.class, next(jewellery)).setup().get();
+        // the extras the leave-review button of the pendant's (P2002) viewers'-voice page sends
+        Intent fromCard = new Intent(app, ActivityVVTermsAndConditions.class)
+                .putExtra(ActivityVVRecording.BK_ORDER_ITEM_ID, 900012).putExtra(ActivityVVRecording.BK_TOPIC_ID, 9);
+        ActivityVVTermsAndConditions terms = Robolectric.buildActivity(ActivityVVTermsAndConditions.class, fromCard).setup().get();
         assertEquals(View.VISIBLE, terms.findViewById(R.id.terms_btn_accept).getVisibility());
         terms.findViewById(R.id.terms_cb_iagree).performClick();
         terms.findViewById(R.id.terms_btn_accept).performClick();

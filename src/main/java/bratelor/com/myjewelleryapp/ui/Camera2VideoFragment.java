@@ -187,7 +187,11 @@ public class Camera2VideoFragment extends Fragment {
         mediaRecorder.prepare();
     }
 
+    /** Opens the chosen camera once there is a texture to show its preview; else the listener will. */
     private void openCamera() {
+        if (previewTexture == null) {
+            return;
+        }
         Activity activity = getActivity();
         CameraManager manager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
         try {
