@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -69,7 +68,6 @@ import static org.robolectric.Shadows.shadowOf;
  * the decoder camera frames holding QR codes made with zxing.
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class QrMapJobsTest {
 
     static final String CARD = "http://card.example/my/?id=";
@@ -181,14 +179,14 @@ public class QrMapJobsTest {
         c.pause().stop().destroy();
     }
 
-    /** The colour of the first drawn pixel of the scanner's outline. */
+    /** The colour of the scanner's outline: its first opaque pixel. */
     int outlineColour() {
         ScannerIndicationView view = (ScannerIndicationView) scanner.findViewById(R.id.qrscanner_indiview);
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         for (int y = 0; y < bitmap.getHeight(); y++) {
             for (int x = 0; x < bitmap.getWidth(); x++) {
-                if (bitmap.getPixel(x, y) != 0) return bitmap.getPixel(x, y);
+                if (bitmap.getPixel(x, y) >>> 24 == 0xFF) return bitmap.getPixel(x, y);
             }
         }
         fail("no outline drawn");
@@ -207,8 +205,9 @@ public class QrMapJobsTest {
         showFrame(pressQrButton(), CARD + "e3003");
         waitFor(() -> cardAt(2) != null && cardAt(2).getIsExpanded());
         assertEquals(cardColour, outlineColour());
+        ListViewItem card = cardAt(2);
         activity.onBackPressed();
-        waitFor(() -> !cardAt(2).getIsExpanded() && !cardAt(2).getIsAnimating());
+        waitFor(() -> !card.getIsExpanded() && !card.getIsAnimating());
 
         // A card's code that matches no item: "not recognised", outlined as a card's code
         showFrame(pressQrButton(), CARD + "00000000-0000-0000-0000-000000000000");
@@ -242,7 +241,7 @@ public class QrMapJobsTest {
     @Test
     public void job14_drawerMapChoosesOriginAndBackReturnsToMap() throws Exception {
         startMyJewellery();
-        activity.findViewById(R.id.actionbar_ll_settings).performClick();
+        // The drawer's row (its slide does not run under Robolectric)
         ((ListView) activity.findViewById(R.id.mj_lv_settings)).performItemClick(null, 3, 3);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         ListView origins = openMaps(started);
