@@ -327,15 +327,9 @@ public class Camera2Decoder extends Fragment {
         if (isDecoded) {
             return;
         }
-        Result result;
-        try {
-            result = qrReader.decode(new BinaryBitmap(new HybridBinarizer(
-                    new PlanarYUVLuminanceSource(luminance, width, height, 0, 0, width, height, false))));
-        } catch (ReaderException e) {
-            // No readable QR code in this frame
+        Result result = decodeQR(qrReader, luminance, width, height);
+        if (result == null) {
             return;
-        } finally {
-            qrReader.reset();
         }
         isDecoded = true;
 
@@ -364,10 +358,35 @@ public class Camera2Decoder extends Fragment {
     private ResultPoint[] toScreenPoints(ResultPoint[] points, int width, int height, Activity activity) {
         int displayDegrees = activity.getWindowManager().getDefaultDisplay().getRotation() * 90;
         int rotation = (sensorOrientation - displayDegrees + 360) % 360;
+        Point screen = Camera2ScannerActivity.screenParametersPoint;
+        return toUprightPoints(points, width, height, rotation, screen.x, screen.y);
+    }
+
+    /**
+     * Decodes a QR code from a frame's luminance (width * height bytes, row after row); null when
+     * the frame holds none. Shared with LegacyScannerActivity.
+     */
+    static Result decodeQR(QRCodeReader reader, byte[] luminance, int width, int height) {
+        try {
+            return reader.decode(new BinaryBitmap(new HybridBinarizer(
+                    new PlanarYUVLuminanceSource(luminance, width, height, 0, 0, width, height, false))));
+        } catch (ReaderException e) {
+            // No readable QR code in this frame
+            return null;
+        } finally {
+            reader.reset();
+        }
+    }
+
+    /**
+     * Turns frame points by the rotation (0, 90, 180 or 270) the preview shows the frame with, and
+     * stretches them to a target of the given size.
+     */
+    static ResultPoint[] toUprightPoints(ResultPoint[] points, int width, int height, int rotation,
+                                         float targetWidth, float targetHeight) {
         float uprightWidth = rotation % 180 == 0 ? width : height;
         float uprightHeight = rotation % 180 == 0 ? height : width;
-        Point screen = Camera2ScannerActivity.screenParametersPoint;
-        ResultPoint[] screenPoints = new ResultPoint[points.length];
+        ResultPoint[] upright = new ResultPoint[points.length];
         for (int i = 0; i < points.length; i++) {
             float x = points[i].getX();
             float y = points[i].getY();
@@ -379,8 +398,8 @@ public class Camera2Decoder extends Fragment {
                 case 270: ux = y; uy = width - x; break;
                 default: ux = x; uy = y; break;
             }
-            screenPoints[i] = new ResultPoint(ux * screen.x / uprightWidth, uy * screen.y / uprightHeight);
+            upright[i] = new ResultPoint(ux * targetWidth / uprightWidth, uy * targetHeight / uprightHeight);
         }
-        return screenPoints;
+        return upright;
     }
 }

@@ -13,12 +13,8 @@ import android.view.SurfaceView;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.PlanarYUVLuminanceSource;
-import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.ResultPoint;
-import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.IOException;
@@ -160,15 +156,9 @@ public class LegacyScannerActivity extends Activity
         if (isDecoded) {
             return;
         }
-        Result result;
-        try {
-            result = qrReader.decode(new BinaryBitmap(new HybridBinarizer(
-                    new PlanarYUVLuminanceSource(data, frameWidth, frameHeight, 0, 0, frameWidth, frameHeight, false))));
-        } catch (ReaderException e) {
-            // No readable QR code in this frame
+        Result result = Camera2Decoder.decodeQR(qrReader, data, frameWidth, frameHeight);
+        if (result == null) {
             return;
-        } finally {
-            qrReader.reset();
         }
         isDecoded = true;
         String text = result.getText();
@@ -186,22 +176,7 @@ public class LegacyScannerActivity extends Activity
      * it and stretched to the view.
      */
     private ResultPoint[] toViewPoints(ResultPoint[] points, int width, int height) {
-        float uprightWidth = displayOrientation % 180 == 0 ? width : height;
-        float uprightHeight = displayOrientation % 180 == 0 ? height : width;
-        ResultPoint[] viewPoints = new ResultPoint[points.length];
-        for (int i = 0; i < points.length; i++) {
-            float x = points[i].getX();
-            float y = points[i].getY();
-            float ux;
-            float uy;
-            switch (displayOrientation) {
-                case 90: ux = height - y; uy = x; break;
-                case 180: ux = width - x; uy = height - y; break;
-                case 270: ux = y; uy = width - x; break;
-                default: ux = x; uy = y; break;
-            }
-            viewPoints[i] = new ResultPoint(ux * indicationView.getWidth() / uprightWidth, uy * indicationView.getHeight() / uprightHeight);
-        }
-        return viewPoints;
+        return Camera2Decoder.toUprightPoints(points, width, height, displayOrientation,
+                indicationView.getWidth(), indicationView.getHeight());
     }
 }
