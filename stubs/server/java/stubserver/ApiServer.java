@@ -33,7 +33,7 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the app's HTTPS JSON API server (the real one can't be had): a JDK HttpsServer on
  * 127.0.0.1 with a free port and the self-signed certificate in stubs/server/keystore.p12. It
- * answers the controllers WebAPI calls (AppLogin, MyJewellery, ViewersVoice, Images), the
+ * answers the controllers WebAPI calls (AppVersion, AppLogin, MyJewellery, ViewersVoice, Images), the
  * multipart upload at ViewersVoice/ and the tips video under /media/, from in-memory state seeded
  * from stubs/server/data.json (see ApiState). Request kinds are told apart by their parameters.
  *
@@ -43,7 +43,8 @@ import javax.net.ssl.SSLContext;
  *   empty@example.com / Sparkle123  customer 1003, session key seed-key-1003, no items
  *   not registered                  customer 1002, order 60001 (card 5678), item R5005
  *   topics 1 2 3 visible, 4 and 9 hidden; reviews 3001 (on R1001) and 3002 of customer 1001;
- *   order messages 7001 (split payments) and 7002 (single payment) for customer 1001.
+ *   order messages 7001 (split payments) and 7002 (single payment) for customer 1001;
+ *   minimum app version 1.
  */
 public class ApiServer {
 
@@ -154,6 +155,10 @@ public class ApiServer {
             Object result = null;
 
             switch (controller) {
+                case "AppVersion":
+                    if (!post && p.containsKey("AppSourceID")) result = state.minimumAppVersion();
+                    break;
+
                 case "AppLogin":
                     if (post) {
                         if (p.containsKey("OrderID")) result = state.registerExistingUser(p);

@@ -33,6 +33,7 @@ public class ApiState {
 
     private JSONArray customers, orders, items, topics, reviews, messages;
     private String tipsVideo;
+    private int minimumAppVersion;
     private final Map<String, Integer> sessions = new HashMap<>();
     private final Map<String, JSONObject> notificationTokens = new HashMap<>();
     private final Map<String, byte[]> videos = new HashMap<>();
@@ -65,6 +66,7 @@ public class ApiState {
         reviews = seed.getJSONArray("reviews");
         messages = seed.getJSONArray("messages");
         tipsVideo = seed.getString("tipsVideo");
+        minimumAppVersion = seed.getInt("minimumAppVersion");
 
         sessions.clear();
         notificationTokens.clear();
@@ -105,7 +107,16 @@ public class ApiState {
         return result;
     }
 
-    // ---- AppLogin
+    /** Sets the minimum version code AppVersion answers, until the next reset. */
+    public synchronized void setMinimumAppVersion(int versionCode) {
+        minimumAppVersion = versionCode;
+    }
+
+    // ---- AppVersion and AppLogin
+
+    synchronized String minimumAppVersion() {
+        return String.valueOf(minimumAppVersion);
+    }
 
     synchronized String generatedSalt() {
         byte[] bytes = new byte[16];

@@ -303,6 +303,7 @@ public class ActivityLogin extends AppCompatActivity implements View.OnClickList
                 if(vCode < minAppVersion)
                 {
                     //  SHOW A DIALOG MESSAGE AND SEND THE USER TO THE APP STORE
+                    runOnUiThread(new Runnable() { public void run() {
                     new AlertDialog.Builder(ActivityLogin.this)
                             .setTitle(R.string.please_update)
                             .setMessage(R.string.please_update_desc)
@@ -329,6 +330,7 @@ public class ActivityLogin extends AppCompatActivity implements View.OnClickList
                             .setNegativeButton(R.string.cancel, null)
                             .create()
                             .show();
+                    }});
 
                     // Returning false here skips the stored-token check below, so an outdated
                     // install always stays on this screen.

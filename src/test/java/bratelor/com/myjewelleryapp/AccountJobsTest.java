@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -140,6 +141,28 @@ public class AccountJobsTest {
         ActivityLogin login = startLogin();
         assertFalse(login.isFinishing());
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void outdatedInstallGetsTheUpdatePromptInsteadOfTheStoredSession() throws Exception {
+        ApiServer.shared().state().setMinimumAppVersion(2);
+        try {
+            Customer.getInstance(app).login(app, 1001, "seed-key-1001", "alice@example.com");
+            ActivityLogin login = startLogin();
+
+            android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals(login.getString(R.string.please_update), shadowOf(dialog).getTitle().toString());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            Intent store = shadowOf(login).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, store.getAction());
+            assertEquals("market://details?id=bratelor.com.myjewelleryapp", store.getDataString());
+            assertFalse(login.isFinishing());
+            assertNull(shadowOf(login).getNextStartedActivity());
+        } finally {
+            ApiServer.shared().reset();
+        }
     }
 
     // ---- job 4: register a new account on the login screen's second page

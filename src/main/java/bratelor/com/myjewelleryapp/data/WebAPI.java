@@ -211,7 +211,20 @@ public class WebAPI {
     }
 
     public static Integer API_checkApplicationVersion() {
-        return 0;
+        Integer result;
+
+        try {
+            JSONObject params = new JSONObject().accumulate("AppSourceID", SOURCE_ID);
+
+            // The body is the minimum version code as text. A failed request or any other body
+            // gives 0, so it never blocks the login.
+            result = Integer.parseInt(getResponseForAPI("AppVersion", params).trim());
+        } catch (Exception e) {
+            Log.e(TAG, "error in API_checkApplicationVersion: " + e.toString());
+            result = 0;
+        }
+
+        return result;
     }
 
     private static String API_getGeneratedSalt() {
