@@ -6,6 +6,8 @@ import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,6 +29,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -36,6 +39,9 @@ import javax.net.ssl.SSLContext;
  * answers the controllers WebAPI calls (AppVersion, AppLogin, MyJewellery, ViewersVoice, Images), the
  * multipart upload at ViewersVoice/ and the tips video under /media/, from in-memory state seeded
  * from stubs/server/data.json (see ApiState). Request kinds are told apart by their parameters.
+ * It also stands in for Mapbox's static-image renderer (a renderer is not rebuilt): the card's map
+ * page asks /styles/.../WxH and /v4/.../WxH.png, answered with a plain one-colour placeholder of
+ * that size; ViewPagerAdapterWithView reads this address from bratelor.mapbox.base.
  *
  * Seeded data (data.json):
  *   alice@example.com / Sparkle123  customer 1001, session key seed-key-1001, orders 50001 (card
@@ -55,7 +61,7 @@ public class ApiServer {
     private final ApiState state;
     private final byte[] image;
 
-    /** Starts the server once per class loader and points bratelor.api.base at it. */
+    /** Starts the server once per class loader and points bratelor.api.base and bratelor.mapbox.base at it. */
     public static synchronized ApiServer shared() {
         if (shared == null) {
             try {
@@ -64,6 +70,7 @@ public class ApiServer {
                 throw new IllegalStateException("server replacement did not start", e);
             }
             System.setProperty("bratelor.api.base", shared.baseUrl);
+            System.setProperty("bratelor.mapbox.base", shared.baseUrl.replaceFirst("api/$", ""));
         }
         return shared;
     }
@@ -137,6 +144,12 @@ public class ApiServer {
 
             if (path.startsWith("/media/")) {
                 send(ex, state.media(path.substring(7)), "video/mp4");
+                return;
+            }
+            if (path.startsWith("/styles/") || path.startsWith("/v4/")) {
+                // Mapbox's static map and world pictures: a placeholder of the size the path asks for
+                Matcher size = Pattern.compile("/(\\d+)x(\\d+)(\\.png)?$").matcher(path);
+                send(ex, size.find() ? placeholder(Integer.parseInt(size.group(1)), Integer.parseInt(size.group(2))) : null, "image/png");
                 return;
             }
             if (!path.startsWith("/api/")) {
@@ -257,6 +270,15 @@ public class ApiServer {
             if (eq > 0) p.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
         return p;
+    }
+
+    /** A PNG of width x height in one solid sea blue, unlike the product picture. */
+    private static byte[] placeholder(int width, int height) throws IOException {
+        BufferedImage picture = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Arrays.fill(((DataBufferInt) picture.getRaster().getDataBuffer()).getData(), 0x3F7FBF);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(picture, "png", out);
+        return out.toByteArray();
     }
 
     private static int indexOf(byte[] data, byte[] needle, int from) {

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
@@ -194,7 +195,18 @@ public class FilterJobsTest {
         assertEquals(View.GONE, voice.findViewById(R.id.vvcfrag_tv_noreview).getVisibility());
         assertEquals("My sapphire ring", ((TextView) voice.findViewById(R.id.vvcfrag_tv_reviewtitle)).getText().toString());
 
-        page(mj, pages, 4).findViewById(R.id.cardfrag_iv_worldmap).performClick();
+        // The map page: the static map and world pictures (the renderer's stand-in) bring the pin.
+        // Its echoes pulse for ever, so views animate only when drawn, as on a device.
+        ShadowView.setUseRealViewAnimations(true);
+        try {
+            View map = page(mj, pages, 4);
+            final ImageView staticMap = (ImageView) map.findViewById(R.id.cardfrag_iv_staticmap);
+            final View pin = map.findViewById(R.id.cardfrag_iv_mainmapmarker);
+            waitFor(() -> staticMap.getDrawable() != null && pin.getVisibility() == View.VISIBLE);
+            map.findViewById(R.id.cardfrag_iv_worldmap).performClick();
+        } finally {
+            ShadowView.setUseRealViewAnimations(false);
+        }
         ShadowActivity.IntentForResult maps = shadowOf(mj).getNextStartedActivityForResult();
         assertEquals(ActivityMaps.class.getName(), maps.intent.getComponent().getClassName());
         assertEquals(ActivityMyJewellery.ACT_CHOOSE_COUNTRY, maps.requestCode);

@@ -278,7 +278,11 @@ public class QrMapJobsTest {
         try {
             ViewPagerAdapterWithView pages = new ViewPagerAdapterWithView(activity, Customer.getInstance().getItems().get(0), activity);
             pages.setIsPagingEnabled(true);
-            View mapPage = (View) pages.instantiateItem(new FrameLayout(activity), pages.getCount() - 1);
+            FrameLayout container = new FrameLayout(activity);
+            container.layout(0, 0, 1080, 1920);
+            View mapPage = (View) pages.instantiateItem(container, pages.getCount() - 1);
+            View pin = mapPage.findViewById(R.id.cardfrag_iv_mainmapmarker);
+            waitFor(() -> pin.getVisibility() == View.VISIBLE);
             mapPage.findViewById(R.id.cardfrag_iv_worldmap).performClick();
             origins = openMaps(shadowOf(activity).getNextStartedActivityForResult());
         } finally {

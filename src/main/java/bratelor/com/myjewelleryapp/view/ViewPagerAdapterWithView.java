@@ -49,6 +49,7 @@ public class ViewPagerAdapterWithView extends PagerAdapter {
 
     //region class fields
     static final String TAG = "ViewPagerAdaperV";
+    private static final String MAPBOX_URL = System.getProperty("bratelor.mapbox.base", "https://api.mapbox.com/");
     private Context cxt;
     private Item item;
     private boolean isPagingEnabled = false;
@@ -321,14 +322,14 @@ public class ViewPagerAdapterWithView extends PagerAdapter {
 
         // The 600x800 size in this URL must match the 600f and 800f used for the logo margins
         // above.
-        String mapURL = "https://api.mapbox.com/styles/v1/exampleuser/YOUR_MAPBOX_STYLE_ID/static/" +
+        String mapURL = MAPBOX_URL + "styles/v1/exampleuser/YOUR_MAPBOX_STYLE_ID/static/" +
                 item.getFirstLatLngString() + ","+ item.getFirstGemZoom() +"/" +
                 "600x800?" +
                 "access_token=YOUR_MAPBOX_ACCESS_TOKEN" + "&attribution=false";
 
         // The world map is centred on the gem's longitude at latitude 0 and zoom 1, with the pin
         // drawn at the gem's lat/lng.
-        String worldURL = "https://api.mapbox.com/v4/mapbox.satellite/url-https%3A%2F%2Fassets.example%2Fassets%2Fpin2.png(" +
+        String worldURL = MAPBOX_URL + "v4/mapbox.satellite/url-https%3A%2F%2Fassets.example%2Fassets%2Fpin2.png(" +
                 item.getFirstLatLngString() + ")/" +
                 item.getFirstLngString() +",0,1/" +
                 "500x500.png?access_token=YOUR_MAPBOX_ACCESS_TOKEN" + "&attribution=false" +
