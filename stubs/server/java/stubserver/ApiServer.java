@@ -147,9 +147,10 @@ public class ApiServer {
                 return;
             }
             if (path.startsWith("/styles/") || path.startsWith("/v4/")) {
-                // Mapbox's static map and world pictures: a placeholder of the size the path asks for
+                // Mapbox's static map (sea blue) and world inset (navy): a placeholder of the size the path asks for
                 Matcher size = Pattern.compile("/(\\d+)x(\\d+)(\\.png)?$").matcher(path);
-                send(ex, size.find() ? placeholder(Integer.parseInt(size.group(1)), Integer.parseInt(size.group(2))) : null, "image/png");
+                send(ex, size.find() ? placeholder(Integer.parseInt(size.group(1)), Integer.parseInt(size.group(2)),
+                        path.startsWith("/v4/") ? 0x1F4E79 : 0x3F7FBF) : null, "image/png");
                 return;
             }
             if (!path.startsWith("/api/")) {
@@ -272,10 +273,10 @@ public class ApiServer {
         return p;
     }
 
-    /** A PNG of width x height in one solid sea blue, unlike the product picture. */
-    private static byte[] placeholder(int width, int height) throws IOException {
+    /** A PNG of width x height in one solid colour: blues, unlike the light product picture. */
+    private static byte[] placeholder(int width, int height, int rgb) throws IOException {
         BufferedImage picture = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        Arrays.fill(((DataBufferInt) picture.getRaster().getDataBuffer()).getData(), 0x3F7FBF);
+        Arrays.fill(((DataBufferInt) picture.getRaster().getDataBuffer()).getData(), rgb);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(picture, "png", out);
         return out.toByteArray();

@@ -311,11 +311,13 @@ public class ActivityMyJewellery extends AppCompatActivity
         // The spinner starts below the action bar and travels 70 px further down while being
         // pulled.
         swipeRefreshLayout.setProgressViewOffset(true, spinnerStart, spinnerStart + 70);
-        // Posted so the spinner is shown after the layout pass, while the first fetch runs.
+        // Posted so the spinner is shown after the layout pass, only while the first fetch still
+        // runs.
         swipeRefreshLayout.post(new Runnable() {
             @Override
             public void run() {
-                swipeRefreshLayout.setRefreshing(true);
+                if (activityIndicator.getVisibility() == View.VISIBLE)
+                    swipeRefreshLayout.setRefreshing(true);
             }
         });
 

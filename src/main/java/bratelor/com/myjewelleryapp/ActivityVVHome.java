@@ -91,7 +91,8 @@ public class ActivityVVHome extends AppCompatActivity implements VVReviewsAdapte
             reviewsLV = (ListView) findViewById(R.id.vvhome_lv_reviews);
 
             LayoutInflater li = LayoutInflater.from(this);
-            reviewsLV.addFooterView(li.inflate(R.layout.cell_footer_vvhome, null, false));
+            if (reviewsLV.getFooterViewsCount() == 0)
+                reviewsLV.addFooterView(li.inflate(R.layout.cell_footer_vvhome, null, false));
 
             // The adapter exists only after this task completes on the main thread, and with it
             // the sort, filter and delete callbacks it triggers.

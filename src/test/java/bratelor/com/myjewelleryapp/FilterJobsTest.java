@@ -82,20 +82,27 @@ public class FilterJobsTest {
         choose(filter, R.id.filter_frag_gemstone, "Diamond");
         assertTrue(apply.isEnabled());
         assertEquals("Apply(2)", apply.getText().toString());
+        choose(filter, R.id.filter_frag_jewellerytype, "Ring");
+        choose(filter, R.id.filter_frag_purchasedate, "Last 3 months");
+        choose(filter, R.id.filter_frag_leadcolour, "Blue");
+        assertEquals("Apply(1)", apply.getText().toString());
         apply.performClick();
         assertTrue(filter.isFinishing());
         returnResult(mj, request, filter);
-        assertEquals(Arrays.asList("B4004", "R1001"), listedCodes(mj));
+        assertEquals(Arrays.asList("R1001"), listedCodes(mj));
         assertEquals(mj.getString(R.string.results), title(mj));
 
-        // With a filter active, back on My Jewellery reopens it with the choice kept; back there
-        // clears the choice and hands back every item.
+        // With a filter active, back on My Jewellery reopens it with the choices kept; back there
+        // clears them and hands back every item.
         mj.onBackPressed();
         request = shadowOf(mj).getNextStartedActivityForResult();
         filter = Robolectric.buildActivity(ActivityFilter.class, request.intent).setup().get();
         idle();
         assertEquals("Diamond", choice(filter, R.id.filter_frag_gemstone).getOption());
-        assertEquals("Apply(2)", ((Button) filter.findViewById(R.id.filter_btn_apply)).getText().toString());
+        assertEquals("Ring", choice(filter, R.id.filter_frag_jewellerytype).getOption());
+        assertEquals("Last 3 months", choice(filter, R.id.filter_frag_purchasedate).getOption());
+        assertEquals("Blue", choice(filter, R.id.filter_frag_leadcolour).getOption());
+        assertEquals("Apply(1)", ((Button) filter.findViewById(R.id.filter_btn_apply)).getText().toString());
         filter.onBackPressed();
         returnResult(mj, request, filter);
         assertEquals(Arrays.asList("B4004", "E3003", "P2002", "R1001"), listedCodes(mj));

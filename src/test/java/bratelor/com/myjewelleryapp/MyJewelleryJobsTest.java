@@ -165,9 +165,15 @@ public class MyJewelleryJobsTest {
         waitFor(() -> db.getAllItems().size() == 4 && !refresh.isRefreshing());
         db.close();
 
-        // A customer without items gets the empty view and no tabs
+        // A customer without items gets the empty view and no tabs. Here the answer comes before
+        // the first frame: the spinner posted for that frame stays off.
         logIn(1003, "empty@example.com");
-        start(null);
+        ActivityController<ActivityMyJewellery> empty = Robolectric.buildActivity(ActivityMyJewellery.class).create();
+        waitFor(() -> empty.get().findViewById(R.id.mj_pb_activity).getVisibility() == View.INVISIBLE);
+        activity = empty.start().resume().visible().get();
+        list = (ListView) activity.findViewById(R.id.mj_lv_listview);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.mj_srl_refresh)).isRefreshing());
         assertEquals(0, cards());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mj_fl_emptyitems).getVisibility());
         assertEquals(View.GONE, list.getVisibility());

@@ -29,6 +29,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -199,6 +201,12 @@ public class ViewersVoiceJobsTest {
         assertEquals(ActivityVVTermsAndConditions.class.getName(), terms.getComponent().getClassName());
         ActivityVVTermsAndConditions termsScreen = Robolectric.buildActivity(ActivityVVTermsAndConditions.class, terms).setup().get();
         assertEquals(View.INVISIBLE, termsScreen.findViewById(R.id.terms_btn_accept).getVisibility());
+
+        // Back from the terms: the list is fetched again and keeps one footer
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        waitFor(() -> titles(list).equals(Collections.singletonList("Unboxing my parcel")));
+        assertEquals(1, list.getFooterViewsCount());
     }
 
     /** A phone with a back camera "0" and a front camera "1", both recording 1280x720 at 30 fps. */
