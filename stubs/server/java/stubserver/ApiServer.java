@@ -75,11 +75,6 @@ public class ApiServer {
         return shared;
     }
 
-    public static void main(String[] args) throws Exception {
-        System.out.println(shared().baseUrl());
-        Thread.currentThread().join();
-    }
-
     private ApiServer(File dir) throws Exception {
         char[] password = "changeit".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");

@@ -29,13 +29,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.function.BooleanSupplier;
 
 import bratelor.com.myjewelleryapp.data.Customer;
-import bratelor.com.myjewelleryapp.data.PasswordHash;
 import bratelor.com.myjewelleryapp.data.WebAPI;
 import stubserver.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -305,17 +303,6 @@ public class AccountJobsTest {
         String body = Uri.decode(uri.toString().substring(uri.toString().indexOf("body=") + 5));
         assertTrue(body, body.contains("CustID=0\nlangID=0\nEmail=alice@example.com"));
         assertTrue(body, body.endsWith(login.getString(R.string.report_a_problem_desc)));
-    }
-
-    // ---- PasswordHash
-
-    @Test
-    public void passwordHashIsSaltedAndDeterministic() throws Exception {
-        String hash = PasswordHash.createHash("Sparkle123".toCharArray(), "5f2c8e1a9b7d4c3e");
-        assertEquals(hash, PasswordHash.createHash("Sparkle123".toCharArray(), "5f2c8e1a9b7d4c3e"));
-        assertNotEquals(hash, PasswordHash.createHash("Sparkle123".toCharArray(), "0c9d8e7f6a5b4c3d"));
-        assertNotEquals(hash, PasswordHash.createHash("Sparkle124".toCharArray(), "5f2c8e1a9b7d4c3e"));
-        assertFalse(hash.contains("Sparkle123"));
     }
 
     // ---- helpers

@@ -28,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -175,18 +177,26 @@ public class PushJobsTest {
         assertFalse(serverTokens().containsKey("old-token"));
     }
 
-    // job 21: ADM registration ends in the handler's onRegistered, which sends the id
+    // job 21: on an Amazon device the login screen starts ADM registration, which ends in the
+    // handler's onRegistered, which sends the id
     @Test
     public void admRegistrationSendsId() throws Exception {
-        new ADM(app).startRegister();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(BratelorADMMessageHandler.class.getName(), started.getComponent().getClassName());
+        ShadowBuild.setManufacturer("Amazon");
+        ReflectionHelpers.setStaticField(Customer.class, "instance", null);
+        try {
+            Robolectric.buildActivity(ActivityLogin.class).setup();
+            waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+            Intent started = shadowOf(app).getNextStartedService();
+            assertEquals(BratelorADMMessageHandler.class.getName(), started.getComponent().getClassName());
 
-        Robolectric.buildService(BratelorADMMessageHandler.class, started).create().startCommand(0, 1);
+            Robolectric.buildService(BratelorADMMessageHandler.class, started).create().startCommand(0, 1);
 
-        final String id = new ADM(app).getRegistrationId();
-        waitFor(() -> serverTokens().containsKey(id));
+            final String id = new ADM(app).getRegistrationId();
+            waitFor(() -> serverTokens().containsKey(id));
+        } finally {
+            // the next app start picks its push service afresh
+            ReflectionHelpers.setStaticField(Customer.class, "instance", null);
+        }
     }
 
     // job 22: the despatched order's items as cards; a card expands, back collapses it, then leaves

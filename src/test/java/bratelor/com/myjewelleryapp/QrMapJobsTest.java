@@ -5,12 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
@@ -29,12 +32,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -64,8 +71,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Jobs 12 (scan a card's QR code) and 14 (gem origins map), from My Jewellery as the user goes,
  * against the server replacement. Alice (1001) owns R1001 (Sri Lanka), P2002 (Colombia),
  * E3003 (Tanzania) and B4004 (Myanmar), listed in that order. Under Robolectric Play services is
- * missing, so the QR button opens Camera2ScannerActivity; the run adds a back camera and hands
- * the decoder camera frames holding QR codes made with zxing.
+ * missing, so the QR button opens Camera2ScannerActivity; a test that says it is present gets
+ * ActivityScanQR. The run adds a back camera and hands the scanner camera frames holding QR codes
+ * made with zxing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QrMapJobsTest {
@@ -177,6 +185,34 @@ public class QrMapJobsTest {
         c = pressQrButton();
         assertNull(scanner.findViewById(R.id.qrtut_btn_continue));
         c.pause().stop().destroy();
+    }
+
+    @Test
+    @Config(shadows = PushJobsTest.PlayServicesPresent.class)
+    public void job12_withPlayServicesTheVisionScannerReadsACameraFrameAndOpensTheCard() throws Exception {
+        startMyJewellery();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean(FragmentQRTutorial.PK_SHOW_AGAIN, false).commit();
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+
+        activity.findViewById(R.id.actionbar_ll_qr).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ActivityScanQR.class.getName(), started.intent.getComponent().getClassName());
+        ActivityController<ActivityScanQR> c = Robolectric.buildActivity(ActivityScanQR.class, started.intent).setup();
+        ActivityScanQR vision = c.get();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) vision.findViewById(R.id.qr_sv_preview)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
+
+        // The camera's next preview frame shows the pendant's card code
+        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(vision, "cameraSource"), "camera");
+        shadowOf(camera).invokePreviewCallback(frameOf(CARD + PENDANT_GUID));
+        waitFor(vision::isFinishing);
+        shadowOf(activity).receiveResult(started.intent, shadowOf(vision).getResultCode(), shadowOf(vision).getResultIntent());
+        c.pause().stop().destroy();
+        waitFor(() -> cardAt(1) != null && cardAt(1).getIsExpanded());
+        assertEquals("P2002", ActivityMyJewellery.refinedItems.get(1).PRODUCT_CODE);
     }
 
     /** The colour of the scanner's outline: its first opaque pixel. */

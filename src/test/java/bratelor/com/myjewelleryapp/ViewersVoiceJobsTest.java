@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.SurfaceHolder;
 import android.view.TextureView;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -67,6 +69,7 @@ import bratelor.com.myjewelleryapp.data.VVReview;
 import bratelor.com.myjewelleryapp.data.WebAPI;
 import bratelor.com.myjewelleryapp.ui.Camera2VideoFragment;
 import bratelor.com.myjewelleryapp.utility.VVAssetUtil;
+import bratelor.com.myjewelleryapp.view.ListViewItem;
 import bratelor.com.myjewelleryapp.view.TextureVideoView;
 import stubserver.ApiServer;
 
@@ -457,11 +460,27 @@ public class ViewersVoiceJobsTest {
     }
 
     @Test
-    public void cardPageExtrasLeadToTipsAndTopic9AndItsItemAndThankyouHidesAnotherVideo() throws Exception {
+    public void cardLeaveReviewLeadsToTipsWithTopic9AndItsItemAndThankyouHidesAnotherVideo() throws Exception {
         logIn(1001, "alice@example.com");
-        // the extras the leave-review button of the pendant's (P2002) viewers'-voice page sends
-        Intent fromCard = new Intent(app, ActivityVVTermsAndConditions.class)
-                .putExtra(ActivityVVRecording.BK_ORDER_ITEM_ID, 900012).putExtra(ActivityVVRecording.BK_TOPIC_ID, 9);
+        // The leave-review button on the viewers' voice page of the pendant's (P2002) expanded
+        // card. The map page beside it pulses for ever, so views animate only when drawn.
+        ActivityMyJewellery jewellery = Robolectric.buildActivity(ActivityMyJewellery.class).setup().get();
+        waitFor(() -> jewellery.findViewById(R.id.mj_pb_activity).getVisibility() == View.INVISIBLE);
+        ListViewItem card = (ListViewItem) ((ListView) jewellery.findViewById(R.id.mj_lv_listview)).getChildAt(2);
+        assertEquals("P2002", ActivityMyJewellery.refinedItems.get(1).PRODUCT_CODE);
+        ShadowView.setUseRealViewAnimations(true);
+        try {
+            card.performClick();
+            waitFor(() -> card.getIsExpanded() && !card.getIsAnimating());
+            ViewPager pager = (ViewPager) card.findViewById(R.id.card_vp_viewpager);
+            pager.setCurrentItem(3, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            pager.findViewById(R.id.vvcfrag_btn_leavereview).performClick();
+        } finally {
+            ShadowView.setUseRealViewAnimations(false);
+        }
+        Intent fromCard = next(jewellery);
+        assertEquals(ActivityVVTermsAndConditions.class.getName(), fromCard.getComponent().getClassName());
         ActivityVVTermsAndConditions terms = Robolectric.buildActivity(ActivityVVTermsAndConditions.class, fromCard).setup().get();
         assertEquals(View.VISIBLE, terms.findViewById(R.id.terms_btn_accept).getVisibility());
         terms.findViewById(R.id.terms_cb_iagree).performClick();

@@ -12,16 +12,8 @@ import java.util.Comparator;
  */
 public class CategoryTabLayout extends TabLayout {
 
-    public CategoryTabLayout(Context context) {
-        super(context);
-    }
-
     public CategoryTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CategoryTabLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**

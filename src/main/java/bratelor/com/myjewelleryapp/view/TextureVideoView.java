@@ -30,18 +30,8 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
     private MediaPlayer.OnPreparedListener onPreparedListener;
     private MediaPlayer.OnCompletionListener onCompletionListener;
 
-    public TextureVideoView(Context context) {
-        super(context);
-        setSurfaceTextureListener(this);
-    }
-
     public TextureVideoView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        setSurfaceTextureListener(this);
-    }
-
-    public TextureVideoView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         setSurfaceTextureListener(this);
     }
 

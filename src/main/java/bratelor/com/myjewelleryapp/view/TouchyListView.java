@@ -14,16 +14,8 @@ public class TouchyListView extends ListView {
 
     private boolean shouldInterceptTouchEvent = false;
 
-    public TouchyListView(Context context) {
-        super(context);
-    }
-
     public TouchyListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public TouchyListView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setShouldInterceptTouchEvent(boolean shouldInterceptTouchEvent) {

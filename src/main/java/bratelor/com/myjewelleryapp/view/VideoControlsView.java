@@ -20,18 +20,8 @@ public class VideoControlsView extends LinearLayout {
     ImageView fullScreenIV;
     SeekBar seekBar;
 
-    public VideoControlsView(Context context) {
-        super(context);
-        init();
-    }
-
     public VideoControlsView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public VideoControlsView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

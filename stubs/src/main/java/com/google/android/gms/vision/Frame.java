@@ -8,7 +8,6 @@ package com.google.android.gms.vision;
 import java.nio.ByteBuffer;
 
 public class Frame {
-    public static final int ROTATION_0 = 0;
     public static final int ROTATION_90 = 1;
     public static final int ROTATION_180 = 2;
     public static final int ROTATION_270 = 3;
