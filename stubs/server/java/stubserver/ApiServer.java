@@ -152,8 +152,8 @@ public class ApiServer {
                 send(ex, 404, "text/plain", new byte[0]);
                 return;
             }
-            if (post && p.isEmpty() && body.length > 0 && contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
-                // the JSON text of the parameters, as postResponseFor writes it
+            if (post && body.length > 0 && contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
+                // the JSON text of the parameters, as postResponseFor writes it; it wins over the query string
                 JSONObject json = new JSONObject(new String(body, StandardCharsets.UTF_8));
                 for (Iterator<String> it = json.keys(); it.hasNext(); ) {
                     String key = it.next();

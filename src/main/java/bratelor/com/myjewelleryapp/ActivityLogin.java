@@ -511,8 +511,7 @@ public class ActivityLogin extends AppCompatActivity implements View.OnClickList
                         case 0:
                         {
                             // registered, so sign in with the new account
-                            new LoginTask(regEmailTIET.getText().toString(),
-                                    regPassTIET.getText().toString()).execute();
+                            new LoginTask(emailAddress, clearTextPass).execute();
                         }
                         break;
 

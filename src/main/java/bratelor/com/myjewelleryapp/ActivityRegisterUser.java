@@ -66,8 +66,7 @@ public class ActivityRegisterUser extends Activity implements View.OnClickListen
 
     /**
      * Checks run in this order and stop at the first failure, so only one field gets an error and
-     * focus at a time. Returns true only when every check passes. The order ID field is not
-     * checked here.
+     * focus at a time. Returns true only when every check passes.
      */
     public boolean validateForm()
     {
@@ -98,6 +97,11 @@ public class ActivityRegisterUser extends Activity implements View.OnClickListen
             cardIDET.requestFocus();
         }
         else
+        if (!orderIDET.getText().toString().matches("\\d{1,9}")) {
+            orderIDET.setError("Please enter your order ID");
+            orderIDET.requestFocus();
+        }
+        else
             valid = true;
 
         return valid;
@@ -114,8 +118,7 @@ public class ActivityRegisterUser extends Activity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.newuser_btn_register:
-                // parseInt needs the order ID field to hold a whole number in int range. Blank or
-                // other text throws here, because validateForm does not check it.
+                // validateForm lets only 1 to 9 digits through, so parseInt cannot throw here.
                 if (validateForm())
                     new RegisterTask(email1ET.getText().toString(),pass1ET.getText().toString(),
                             cardIDET.getText().toString(), Integer.parseInt(orderIDET.getText().toString())).execute();

@@ -302,6 +302,7 @@ public class ActivityVVHome extends AppCompatActivity implements VVReviewsAdapte
             // would make Collections.sort throw.
             allReviews = reviewsList;
             filteredReviews = allReviews;
+            filterIndex = 0;
             Collections.sort(filteredReviews, new Comparator<VVReview>() {
                 @Override
                 public int compare(VVReview o1, VVReview o2) {

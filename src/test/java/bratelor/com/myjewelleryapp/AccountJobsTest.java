@@ -171,6 +171,7 @@ public class AccountJobsTest {
         login.findViewById(R.id.login_tv_register).performClick();
         ((Spinner) login.findViewById(R.id.register1_s_title)).setSelection(2);
         fillNewAccount(login, "dan@example.com", "dan@example.com", "secret1", "secret1");
+        type(login, R.id.register1_tiet_lname, "Brontë");
         ((CheckBox) login.findViewById(R.id.register1_cb_signupnewsletter)).setChecked(true);
         login.findViewById(R.id.register1_btn_register).performClick();
 
@@ -179,6 +180,7 @@ public class AccountJobsTest {
         assertEquals(3, stored.getInt("title"));
         assertEquals(1, stored.getInt("marketing"));
         assertEquals("Dan", stored.getString("firstName"));
+        assertEquals("Brontë", stored.getString("surname"));
         assertEquals(stored.getInt("customerID"), Customer.getInstance().getCustomerID());
     }
 
@@ -252,6 +254,10 @@ public class AccountJobsTest {
         fillExisting(register, "bob@example.com", "60001", "567");
         register.findViewById(R.id.newuser_btn_register).performClick();
         assertEquals("Please enter the last 4 digits", String.valueOf(((EditText) register.findViewById(R.id.newuser_et_cardid)).getError()));
+
+        fillExisting(register, "bob@example.com", "", "5678");
+        register.findViewById(R.id.newuser_btn_register).performClick();
+        assertEquals("Please enter your order ID", String.valueOf(((EditText) register.findViewById(R.id.newuser_et_orderid)).getError()));
 
         // -810: card digits of another order
         fillExisting(register, "bob@example.com", "60001", "4242");

@@ -373,9 +373,16 @@ public class ViewersVoiceJobsTest {
         try (InputStream in = new URL(source.toString()).openStream()) {
             Files.copy(in, downloaded.toPath());
         }
+        File inFolder = new File(VVAssetUtil.getVideoReviewAssetFolderPath(app) + UNBOXING_VIDEO);
+        // another download of the app ends first: not this one's
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(downloaded.exists());
+        assertFalse(inFolder.exists());
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
-        File inFolder = new File(VVAssetUtil.getVideoReviewAssetFolderPath(app) + UNBOXING_VIDEO);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)));
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/video.mp4").toPath()), Files.readAllBytes(inFolder.toPath()));
         assertFalse(downloaded.exists());
         waitFor(() -> resId((ImageView) row(list, "Unboxing my parcel").findViewById(R.id.gvv_iv_play)) == R.drawable.play_white);

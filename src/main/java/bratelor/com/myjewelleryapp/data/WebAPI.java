@@ -100,7 +100,7 @@ public class WebAPI {
             // params in the query string.
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
             //json data parameters
-            wr.writeBytes(params.toString());
+            wr.write(params.toString().getBytes("UTF-8"));
             wr.flush();
             wr.close();
 

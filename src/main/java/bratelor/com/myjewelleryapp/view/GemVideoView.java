@@ -17,6 +17,7 @@ import android.support.annotation.Nullable;
 import android.support.annotation.StyleRes;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.LongSparseArray;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -132,7 +133,7 @@ public class GemVideoView extends FrameLayout implements View.OnClickListener, S
                     // 524288 of 1048576 bytes gives 50.
                     total += count;
                     // publishing the progress....
-                    publishProgress((int) (total * 100 / fileLength));
+                    if (fileLength > 0) publishProgress((int) (total * 100 / fileLength));
                     output.write(data, 0, count);
                 }
             }catch(Exception e){
@@ -220,7 +221,7 @@ public class GemVideoView extends FrameLayout implements View.OnClickListener, S
     public void postInit(VVReview vvReview){
         this.review = vvReview;
 
-        if(videoView.isPlaying() == false){
+        if(videoView.isPlaying()){
             videoView.stopPlayback();
         }
 
@@ -357,21 +358,28 @@ public class GemVideoView extends FrameLayout implements View.OnClickListener, S
         // DownloadManager writes into the app's external Downloads folder. The receiver later
         // moves the file into the asset folder.
         request.setDestinationInExternalFilesDir(getContext(), Environment.DIRECTORY_DOWNLOADS, review.getFilename());
-        dm.enqueue(request);
+        downloads.put(dm.enqueue(request), review);
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        // A receiver registration is added on every call.
-        getContext().registerReceiver(downloadReceiver, filter);
+        // Registered once while any of this view's downloads is pending.
+        if (downloads.size() == 1) getContext().registerReceiver(downloadReceiver, filter);
     }
 
+    /** This view's pending downloads by DownloadManager ID, with the review each one fetches. */
+    private LongSparseArray<VVReview> downloads = new LongSparseArray<>();
+
     /**
-     * Runs for each ACTION_DOWNLOAD_COMPLETE broadcast. The download ID is only logged, and the
-     * work uses whichever review is bound when the broadcast arrives.
+     * Runs for each ACTION_DOWNLOAD_COMPLETE broadcast. Only this view's own downloads are handled,
+     * for the review each was started for, and the receiver goes once none is pending.
      */
     private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             long dLid = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             Log.e(TAG, "download receiever COMPLETE: "+dLid);
+            VVReview review = downloads.get(dLid);
+            if (review == null) return;
+            downloads.remove(dLid);
+            if (downloads.size() == 0) getContext().unregisterReceiver(this);
 
             int assetID = VVAssetUtil.getAssetIDFromFilename(review.getFilename());
             videoDelegate.onVideoDownloadRequestProgress(assetID, 100);

@@ -272,9 +272,9 @@ public class VVReviewsAdapter extends ArrayAdapter<VVReview> implements GemVideo
                 int count;
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    // Progress is a whole percent of the reported length. For example, 512000 of
-                    // 1024000 bytes gives 50.
-                    publishProgress((int) (total * 100 / lengthOfFile));
+                    // Progress is a whole percent of the reported length, when there is one. For
+                    // example, 512000 of 1024000 bytes gives 50.
+                    if (lengthOfFile > 0) publishProgress((int) (total * 100 / lengthOfFile));
 
                     output.write(data, 0, count);
                 }
