@@ -44,7 +44,7 @@ public class Camera2ScannerActivity extends Activity
         indicationView              = (ScannerIndicationView) findViewById(R.id.qrscanner_indiview);
 
         // After recreation the FragmentManager restores the fragments itself. Adding them again
-        // would stack duplicates.
+        // would stack duplicates, so the restored tutorial is looked up for its dismissal.
         if(savedInstanceState == null) {
             qrTutFrag           = new FragmentQRTutorial();
 
@@ -56,6 +56,8 @@ public class Camera2ScannerActivity extends Activity
             if (prefs.getBoolean("bratelor.com.myjewelleryapp.ui.FragmentQRTutorial.PK_SHOW_AGAIN", true))
                 ft.add(R.id.qrscanner_fl_tutorial, qrTutFrag);
             ft.commit();
+        } else {
+            qrTutFrag           = (FragmentQRTutorial) getFragmentManager().findFragmentById(R.id.qrscanner_fl_tutorial);
         }
     }
 

@@ -167,7 +167,11 @@ public class QrMapJobsTest {
         startMyJewellery();
         ActivityController<Camera2ScannerActivity> c = pressQrButton();
 
-        // The tutorial shows over the scanner until its box is ticked and it is dismissed
+        // The tutorial shows over the scanner, a turn of the phone too, until its box is ticked
+        // and it is dismissed
+        c.recreate();
+        scanner = c.get();
+        shadowOf(Looper.getMainLooper()).idle();
         View dismiss = scanner.findViewById(R.id.qrtut_btn_continue);
         assertTrue(dismiss.isShown());
         ((CheckBox) scanner.findViewById(R.id.qrtut_cb_showagain)).setChecked(true);
