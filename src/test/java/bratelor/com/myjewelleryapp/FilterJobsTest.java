@@ -223,6 +223,12 @@ public class FilterJobsTest {
         ViewPagerAdapterWithView plainPages = new ViewPagerAdapterWithView(mj, item("P9", "Pendant", "Yellow", 5, gem("Pearl")), mj);
         plainPages.setIsPagingEnabled(true);
         assertEquals(4, plainPages.getCount());
+        // Nor for a stone read back from its JSON, where a null field is left out on write.
+        Gemstone pearl = gem("Pearl");
+        pearl.ORIGIN_LAT = null;
+        ViewPagerAdapterWithView readPages = new ViewPagerAdapterWithView(mj, item("P8", "Pendant", "White", 5, new Gemstone(pearl.toJSON())), mj);
+        readPages.setIsPagingEnabled(true);
+        assertEquals(4, readPages.getCount());
         voice = page(mj, plainPages, 3);
         assertEquals(View.VISIBLE, voice.findViewById(R.id.vvcfrag_tv_noreview).getVisibility());
         assertEquals(View.VISIBLE, voice.findViewById(R.id.vvcfrag_btn_leavereview).getVisibility());

@@ -92,33 +92,33 @@ public class Gemstone {
     /* Constructor builds object from JSONObject */
     public Gemstone(JSONObject gem){
 
-        // getString throws on the first missing key. Fields up to that point stay set, and that
-        // field and all later ones stay null. The object is still built.
+        // optString reads a missing key, such as a null field left out by toJSON, as "", so no
+        // field stays null.
         try{
-            this.GEMSTONE = gem.getString("Gemstone");
-            this.SIZE = gem.getString("Size");
-            this.ORIGIN = gem.getString("Origin");
-            this.SHAPE = gem.getString("Shape");
-            this.QTY = gem.getString("Qty");
-            this.CARATS = gem.getString("Carats");
-            this.FAMILY = gem.getString("Family");
-            this.HARDNESS = gem.getString("Hardness");
-            this.SPECIFIC_GRAVITY = gem.getString("SpecificGravity");
-            this.CRYSTAL_GROUP = gem.getString("CrystalGroup");
-            this.REFRACTIVE_INDEX = gem.getString("RefractiveIndex");
-            this.CRITICAL_ANGLE = gem.getString("CriticalAngle");
-            this.CUTTING_ANGLE = gem.getString("CuttingAngle");
-            this.GIA_CLARITY = gem.getString("GIAClarity");
-            this.CARE = gem.getString("Care");
-            this.CHEMICAL_COMPOSITION = gem.getString("ChemicalComposition");
-            this.ORIGIN_LAT = gem.getString("OriginLatitude");
-            this.ORIGIN_LNG = gem.getString("OriginLongitude");
-            this.ORIGIN_ZOOM = gem.getString("OriginZoomLevel");
-            this.CUT = gem.getString("Cut");
-            this.CUT_GRADE = gem.getString("CutGrade");
-            this.GRADE = gem.getString("Grade");
-            this.SETTING = gem.getString("Setting");
-            this.DIAMOND_COLOUR = gem.getString("DiamondColour");
+            this.GEMSTONE = gem.optString("Gemstone");
+            this.SIZE = gem.optString("Size");
+            this.ORIGIN = gem.optString("Origin");
+            this.SHAPE = gem.optString("Shape");
+            this.QTY = gem.optString("Qty");
+            this.CARATS = gem.optString("Carats");
+            this.FAMILY = gem.optString("Family");
+            this.HARDNESS = gem.optString("Hardness");
+            this.SPECIFIC_GRAVITY = gem.optString("SpecificGravity");
+            this.CRYSTAL_GROUP = gem.optString("CrystalGroup");
+            this.REFRACTIVE_INDEX = gem.optString("RefractiveIndex");
+            this.CRITICAL_ANGLE = gem.optString("CriticalAngle");
+            this.CUTTING_ANGLE = gem.optString("CuttingAngle");
+            this.GIA_CLARITY = gem.optString("GIAClarity");
+            this.CARE = gem.optString("Care");
+            this.CHEMICAL_COMPOSITION = gem.optString("ChemicalComposition");
+            this.ORIGIN_LAT = gem.optString("OriginLatitude");
+            this.ORIGIN_LNG = gem.optString("OriginLongitude");
+            this.ORIGIN_ZOOM = gem.optString("OriginZoomLevel");
+            this.CUT = gem.optString("Cut");
+            this.CUT_GRADE = gem.optString("CutGrade");
+            this.GRADE = gem.optString("Grade");
+            this.SETTING = gem.optString("Setting");
+            this.DIAMOND_COLOUR = gem.optString("DiamondColour");
         } catch (Exception e){
             // The error is only logged, never rethrown, so a part-filled Gemstone reaches the
             // caller.
@@ -163,7 +163,7 @@ public class Gemstone {
         JSONObject gem = new JSONObject();
         try {
             // The keys are all distinct, so each accumulate stores a plain value. Repeating a key
-            // would turn its value into an array, which getString in the JSON constructor would
+            // would turn its value into an array, which optString in the JSON constructor would
             // then return as array text.
             gem.put("Gemstone", GEMSTONE)
                     .accumulate("Size", SIZE)
