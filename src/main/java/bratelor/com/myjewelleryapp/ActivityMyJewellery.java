@@ -424,7 +424,7 @@ public class ActivityMyJewellery extends AppCompatActivity
                             .setPositiveButton(android.R.string.ok, null)
                             .create()
                             .show();
-                    Analytics.logNumberOfCardScan(this, false, String.valueOf(R.string.not_recognised));
+                    Analytics.logNumberOfCardScan(this, false, getString(R.string.not_recognised));
                 }
             } else {
                 Toast.makeText(this, R.string.invalid_qr, Toast.LENGTH_SHORT).show();

@@ -69,7 +69,7 @@ public class Item {
         this.VV_REVIEW = vvReview;
 
         // Parsed with the device's default time zone and locale.
-        SimpleDateFormat fmt = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+        SimpleDateFormat fmt = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
         Date d;
         try {
             // On ParseException the elapsed time is left at its default of 0.
@@ -116,7 +116,7 @@ public class Item {
     public String toString() {
         String gStoneString = "\n";
         for (Gemstone gem : GEMSTONES){
-            gStoneString += gem.toString();
+            gStoneString += gem.toString() + "\n";
         }
 
         return "TITLE="+ TITLE+"\n"+

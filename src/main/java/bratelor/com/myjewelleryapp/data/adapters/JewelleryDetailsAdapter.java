@@ -74,7 +74,7 @@ public class JewelleryDetailsAdapter extends BaseAdapter {
                 vHolder.keyTV.setText(R.string.size);
                 vHolder.valTV.setText( removeNULLfromEmptyString(ITEM.VARIATION_OPTION).toUpperCase() );
                 //hide the whole cell if the 'variationOption' is empty
-                vHolder.rootLL.setVisibility( ITEM.VARIATION_OPTION.isEmpty() ? View.GONE : View.VISIBLE );
+                vHolder.rootLL.setVisibility( removeNULLfromEmptyString(ITEM.VARIATION_OPTION).isEmpty() ? View.GONE : View.VISIBLE );
                 break;
             case 2:
                 vHolder.keyTV.setText(R.string.collection);
