@@ -64,6 +64,8 @@ public class ActivityScanQR extends Activity
                 ft.add(R.id.qr_fl_tutorial, qrTutFrag);
                 ft.commit();
             }
+        } else {
+            qrTutFrag = (FragmentQRTutorial) getFragmentManager().findFragmentById(R.id.qr_fl_tutorial);
         }
     }
 

@@ -60,6 +60,8 @@ public class LegacyScannerActivity extends Activity
                 ft.add(R.id.qrscanner_fl_tutorial, qrTutFrag);
                 ft.commit();
             }
+        } else {
+            qrTutFrag = (FragmentQRTutorial) getFragmentManager().findFragmentById(R.id.qrscanner_fl_tutorial);
         }
     }
 
