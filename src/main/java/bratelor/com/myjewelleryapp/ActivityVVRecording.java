@@ -53,6 +53,7 @@ public class ActivityVVRecording extends AppCompatActivity {
     SensorEventListener sensorEventListener;
 
     boolean isFrontCameraSelected = true; // front camera selected by default
+    private int cameraIndex;               // index of the camera last opened
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -168,6 +169,14 @@ public class ActivityVVRecording extends AppCompatActivity {
         // camera still held.
         releaseMediaRecorder();       // if you are using MediaRecorder, release it first
         releaseCamera();              // release the camera immediately on pause event
+        // A recording ends with the screen: its timer goes too, and the screen comes back ready
+        // to record.
+        if (mCountDownTimer != null)
+            mCountDownTimer.cancel();
+        isRecording = false;
+        mTimerTV.setText("");
+        buttonIV.setImageResource(R.drawable.play);
+        switchIV.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -212,6 +221,8 @@ public class ActivityVVRecording extends AppCompatActivity {
         // Initialize camera, if necessary
         if (mCamera == null)
             mCamera = getCameraInstance(isFrontCameraSelected);
+        if (mCamera == null)
+            return false;
 
         mMediaRecorder = new MediaRecorder();
 
@@ -226,9 +237,8 @@ public class ActivityVVRecording extends AppCompatActivity {
         mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 
         // Step 3: Set a CamcorderProfile for the selected camera id
-        CamcorderProfile cprof = CamcorderProfile.get(isFrontCameraSelected ? 1 : 0, CamcorderProfile.QUALITY_HIGH);
-        // Profile camera id 1 is taken for the front camera and 0 for the back one, matching
-        // isFrontCameraSelected.
+        CamcorderProfile cprof = CamcorderProfile.get(cameraIndex, CamcorderProfile.QUALITY_HIGH);
+        // The profile is the one of the camera getCameraInstance opened.
         mMediaRecorder.setProfile(cprof);
 
         // Step 4: Set output file
@@ -301,7 +311,7 @@ public class ActivityVVRecording extends AppCompatActivity {
         Camera c = null;
         try {
             Camera.CameraInfo cinfo = new Camera.CameraInfo();
-            int cameraIndex = 0;
+            cameraIndex = 0;
             // The first camera facing the requested way wins. If none does, index 0 is opened.
             for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
                 Camera.getCameraInfo(i, cinfo);
@@ -310,10 +320,10 @@ public class ActivityVVRecording extends AppCompatActivity {
                     break;
                 }
             }
-            // The flag follows the chosen index compared with CAMERA_FACING_FRONT (1), so it is
-            // true only when camera index 1 is opened. It is updated even if the open below then
-            // fails.
-            isFrontCameraSelected = cameraIndex == Camera.CameraInfo.CAMERA_FACING_FRONT;
+            // The flag follows the facing of the chosen camera. It is updated even if the open
+            // below then fails.
+            Camera.getCameraInfo(cameraIndex, cinfo);
+            isFrontCameraSelected = cinfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
             // Camera.open throws if the camera is in use or missing. The catch turns that into a
             // null return.
             c = Camera.open(cameraIndex); // attempt to get a Camera instance

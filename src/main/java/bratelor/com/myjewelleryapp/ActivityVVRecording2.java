@@ -76,6 +76,11 @@ public class ActivityVVRecording2 extends AppCompatActivity
         {
             getFragmentManager().beginTransaction().replace( R.id.videocamera_fl_cpreview, mCameraFragment, "Camera2VideoFragment" ).commit();
         }
+        else
+        {
+            // recreated: the fragment manager has restored the saved fragment
+            mCameraFragment = (Camera2VideoFragment) getFragmentManager().findFragmentByTag( "Camera2VideoFragment" );
+        }
 
         // set click listeners
         buttonIV.setOnClickListener
@@ -92,6 +97,7 @@ public class ActivityVVRecording2 extends AppCompatActivity
                                     if ( isRecording )
                                     {
                                         isRecording = false;
+                                        mCountDownTimer.cancel();
 
                                         // The button is hidden, not just disabled, so no second
                                         // stop can be tapped during the 500 ms before
@@ -129,8 +135,7 @@ public class ActivityVVRecording2 extends AppCompatActivity
                                             }
 
                                             // Reached only when the 30 s run out without a manual
-                                            // stop, since startVideoSelect cancels the timer on a
-                                            // manual stop.
+                                            // stop, since the stop tap cancels the timer.
                                             public void onFinish()
                                             {
                                                 mTimerTV.setText( "30/30" );
@@ -203,16 +208,25 @@ public class ActivityVVRecording2 extends AppCompatActivity
                 );
     }
 
-    // instance state is intentionally not saved
+    // saves the camera fragment, which onCreate takes back when the activity is recreated
     @Override
     protected void     onSaveInstanceState ( Bundle outState )
     {
+        super.onSaveInstanceState( outState );
     }
 
     @Override
     protected void onPause()
     {
         super.onPause();
+        // The fragment's pause closes the camera, which ends a running recording; its timer goes
+        // too, and the screen comes back ready to record.
+        if ( mCountDownTimer != null )
+            mCountDownTimer.cancel();
+        isRecording = false;
+        mTimerTV.setText( "" );
+        buttonIV.setImageResource( R.drawable.play );
+        switchIV.setVisibility( View.VISIBLE );
     }
 
     @Override
@@ -222,9 +236,8 @@ public class ActivityVVRecording2 extends AppCompatActivity
     }
 
     /**
-     * Shared by the manual stop and the timer's finish. Cancelling matters for the manual stop,
-     * where the timer is still running. mCountDownTimer is always set by then, because a stop only
-     * follows a start.
+     * Shared by the manual stop and the timer's finish, both of which have ended the timer already.
+     * mCountDownTimer is always set by then, because a stop only follows a start.
      */
     private void startVideoSelect()
     {
