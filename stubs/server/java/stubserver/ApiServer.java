@@ -250,7 +250,7 @@ public class ApiServer {
                     fileName = filename.find() ? filename.group(1) : "";
                     file = content;
                 } else {
-                    fields.put(name.group(1), new String(content, StandardCharsets.ISO_8859_1));
+                    fields.put(name.group(1), new String(content, StandardCharsets.UTF_8));
                 }
             }
             start = next + delimiter.length;

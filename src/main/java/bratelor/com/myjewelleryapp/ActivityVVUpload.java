@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import bratelor.com.myjewelleryapp.data.Customer;
@@ -126,6 +127,8 @@ public class ActivityVVUpload extends AppCompatActivity implements View.OnClickL
             // Read on the UI thread before the work starts, because views must not be touched from
             // doInBackground.
             titleTxt            = titleET.getText().toString();
+            // a retry starts again on the progress view
+            viewSwitcher.setDisplayedChild(0);
             viewSwitcher.setVisibility(View.VISIBLE);
         }
 
@@ -184,11 +187,25 @@ public class ActivityVVUpload extends AppCompatActivity implements View.OnClickL
                 }
             }
 
+            // An unreadable file or missing metadata leaves the values below at 0, as with the
+            // frame rate.
+            int resolutionY = 0, resolutionX = 0;
+            long time = 0;
             MediaMetadataRetriever retriever    = new MediaMetadataRetriever();
-            retriever.setDataSource(videoFile.getPath());
-            int resolutionY = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-            int resolutionX = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-            long time        = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            try {
+                try {
+                    retriever.setDataSource(videoFile.getPath());
+                    resolutionY = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                    resolutionX = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                    time        = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                }
+                finally {
+                    retriever.release();
+                }
+            }
+            catch (Exception e) {
+                Log.e(TAG, "error getting video metadata: " + e.toString());
+            }
             // Duration is in milliseconds. For example, 12500 ms at 30 fps gives 12.5 × 30 = 375
             // frames.
             int durationFrames = (int)((time / 1000.0) * frameRate);
@@ -232,6 +249,8 @@ public class ActivityVVUpload extends AppCompatActivity implements View.OnClickL
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
+                // Streams the body in chunks rather than holding the whole video in memory.
+                connection.setChunkedStreamingMode(0);
 
                 // Enable POST method
                 connection.setRequestMethod("POST");
@@ -279,12 +298,15 @@ public class ActivityVVUpload extends AppCompatActivity implements View.OnClickL
                     outputStream.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + lineEnd);
                     outputStream.writeBytes("Content-Type: text/plain" + lineEnd);
                     outputStream.writeBytes(lineEnd);
-                    outputStream.writeBytes(paramValue);
+                    outputStream.write(paramValue.getBytes("UTF-8"));
                     outputStream.writeBytes(lineEnd);
                 }
 
                 // Send multipart form data necessary after file data...
                 outputStream.writeBytes(lwtwoHyphens + boundary + lwtwoHyphens + lineEnd);
+                // The streamed body ends here, before the response is read.
+                outputStream.flush();
+                outputStream.close();
 
                 // Response from the server
                 int uploadServerResponseCode = connection.getResponseCode();
@@ -299,8 +321,6 @@ public class ActivityVVUpload extends AppCompatActivity implements View.OnClickL
                 //close the streams
                 fileInputStream.close();
                 is.close();
-                outputStream.flush();
-                outputStream.close();
 
                 Log.e(TAG, "UPLOAD RESULT = " + uploadResultStr);
 
@@ -326,8 +346,10 @@ public class ActivityVVUpload extends AppCompatActivity implements View.OnClickL
         protected void onPostExecute(UploadResult uploadResult) {
             uploadBTN.setEnabled(true);
             viewSwitcher.setVisibility(View.INVISIBLE);
-            // A null result only restores the button and hides the progress; nothing is shown to
-            // the user.
+            // A null result or an error code restores the button, hides the progress and tells the
+            // user that the upload failed.
+            if (uploadResult == null || uploadResult.errorCode != 0)
+                Toast.makeText(ActivityVVUpload.this, "Error uploading video", Toast.LENGTH_SHORT).show();
             if (uploadResult != null)
                 switch(uploadResult.errorCode) {
                     // 0 means success. The returned asset ID is tied to the local file before the

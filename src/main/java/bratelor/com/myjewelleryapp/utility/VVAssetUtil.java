@@ -110,7 +110,7 @@ public class VVAssetUtil {
 
             if( compons.length == 4 ) {
 
-                String timestamp = compons[3].substring(0,compons[3].lastIndexOf(".") - 1);
+                String timestamp = compons[3].split("\\.")[0];
 
                 Log.e(TAG,"timestamp = " + timestamp);
 
