@@ -11,6 +11,7 @@ import android.hardware.camera2.CameraManager;
 import android.media.CamcorderProfile;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -77,6 +79,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -495,5 +498,110 @@ public class ViewersVoiceJobsTest {
         assertEquals(View.INVISIBLE, thanks.findViewById(R.id.vvthanks_btn_newvid).getVisibility());
         thanks.onBackPressed();
         assertEquals(ActivityMyJewellery.class.getName(), next(thanks).getComponent().getClassName());
+    }
+
+    /** The Camera2 recording screen for topic 2, its preview showing. */
+    static ActivityController<ActivityVVRecording2> camera2() {
+        Intent intent = new Intent().putExtra(ActivityVVRecording.BK_TOPIC_ID, 2).putExtra(ActivityVVRecording.BK_ORDER_ITEM_ID, 3);
+        ActivityController<ActivityVVRecording2> controller = Robolectric.buildActivity(ActivityVVRecording2.class, intent).setup();
+        TextureView preview = (TextureView) controller.get().getFragmentManager().findFragmentByTag("Camera2VideoFragment").getView();
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1920, 1080);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    @Test
+    public void leavingWhileRecordingOpensNoUploadLater() throws Exception {
+        logIn(1001, "alice@example.com");
+        addCameras();
+        // Legacy camera: home pressed while recording, then back to the screen
+        Intent intent = new Intent().putExtra(ActivityVVRecording.BK_TOPIC_ID, 2);
+        ActivityController<ActivityVVRecording> legacy = Robolectric.buildActivity(ActivityVVRecording.class, intent).setup();
+        ImageView button = (ImageView) legacy.get().findViewById(R.id.videocamera_iv_button);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        legacy.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertNull(shadowOf(legacy.get()).peekNextStartedActivity());
+        assertEquals(R.drawable.play, resId(button));
+
+        // Camera2: back pressed while recording
+        ActivityController<ActivityVVRecording2> recording = camera2();
+        recording.get().findViewById(R.id.videocamera_iv_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        recording.get().onBackPressed();
+        recording.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertNull(shadowOf(recording.get()).peekNextStartedActivity());
+    }
+
+    @Test
+    public void camera2StopInTheLastHalfSecondOpensOneUpload() throws Exception {
+        logIn(1001, "alice@example.com");
+        addCameras();
+        ActivityVVRecording2 recording = camera2().get();
+        View button = recording.findViewById(R.id.videocamera_iv_button);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(29700));
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(ActivityVVUpload.class.getName(), next(recording).getComponent().getClassName());
+        assertNull(next(recording));
+    }
+
+    @Test
+    public void camera2RecreatedKeepsItsRestoredFragment() throws Exception {
+        logIn(1001, "alice@example.com");
+        addCameras();
+        ActivityController<ActivityVVRecording2> controller = camera2();
+        controller.recreate();
+        Camera2VideoFragment camera = ReflectionHelpers.getField(controller.get(), "mCameraFragment");
+        assertTrue(camera.isAdded());
+        assertSame(camera, controller.get().getFragmentManager().findFragmentByTag("Camera2VideoFragment"));
+    }
+
+    @Test
+    public void legacyCameraFollowsFacingNotIndex() throws Exception {
+        logIn(1001, "alice@example.com");
+        // front camera 0 at 1280x720, back camera 1 at 640x480
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+            ShadowCamera.addCameraInfo(id, info);
+            ShadowCamcorderProfile.addProfile(id, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
+                    30, CamcorderProfile.QUALITY_HIGH, 2, 2, 12000000, 30, 1280 / (id + 1), 720 / (id + 1), 3, 96000, 48000, 2));
+        }
+        ActivityVVRecording recording = Robolectric.buildActivity(ActivityVVRecording.class, new Intent().putExtra(ActivityVVRecording.BK_TOPIC_ID, 2)).setup().get();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        recording.findViewById(R.id.videocamera_iv_change).performClick();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        recording.findViewById(R.id.videocamera_iv_button).performClick();
+        MediaRecorder recorder = ReflectionHelpers.getField(recording, "mMediaRecorder");
+        assertEquals(640, shadowOf(recorder).getVideoWidth());
+    }
+
+    @Test
+    public void legacyRecordTapWithoutACameraKeepsTheScreen() throws Exception {
+        logIn(1001, "alice@example.com");
+        // no camera could be opened
+        ActivityVVRecording recording = Robolectric.buildActivity(ActivityVVRecording.class, new Intent().putExtra(ActivityVVRecording.BK_TOPIC_ID, 2)).setup().get();
+        ImageView button = (ImageView) recording.findViewById(R.id.videocamera_iv_button);
+        button.performClick();
+        assertEquals(R.drawable.play, resId(button));
+        assertNull(next(recording));
+    }
+
+    @Test
+    public void uploadWithoutVideoMetadataKeepsAccentedTitle() throws Exception {
+        logIn(1001, "alice@example.com");
+        File video = VVAssetUtil.getNewOutputMediaFile(app, 2);
+        Files.copy(new File("stubs/server/video.mp4").toPath(), video.toPath());
+        playable(Uri.fromFile(video), 12000);
+        Intent intent = new Intent().putExtra(ActivityVVUpload.IK_VIDEO_FILEPATH, video.getPath()).putExtra(ActivityVVRecording.BK_TOPIC_ID, 2);
+        ActivityVVUpload upload = Robolectric.buildActivity(ActivityVVUpload.class, intent).setup().get();
+        ((EditText) upload.findViewById(R.id.vvupload_et_title)).setText("Bague à dîner");
+        upload.findViewById(R.id.vvupload_btn_upload).performClick();
+        waitFor(() -> shadowOf(upload).peekNextStartedActivity() != null);
+        assertEquals("Bague à dîner", WebAPI.API_getAllViewersVoiceReviews(app).get(2).getTitle());
     }
 }
