@@ -68,8 +68,7 @@ public class GemApp extends MultiDexApplication {
 
         @Override
         protected Integer doInBackground(Void... params) {
-            int res =  WebAPI.API_registerAppNotificationToken(token);
-            return res;
+            return WebAPI.API_registerAppNotificationToken(token);
         }
 
         @Override

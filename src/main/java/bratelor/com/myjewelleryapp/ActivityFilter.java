@@ -140,7 +140,7 @@ public class ActivityFilter extends AppCompatActivity implements  View.OnClickLi
     @Override
     public void onRefinementSelected(){
         refinedItems  = new ArrayList<Item>();
-        ArrayList<Item>  iTems  = Customer.getInstance(this).getItems();
+        ArrayList<Item>  items  = Customer.getInstance(this).getItems();
 
         //setup all values before populating spinners
 
@@ -152,7 +152,7 @@ public class ActivityFilter extends AppCompatActivity implements  View.OnClickLi
 
         //apply filter
 
-        for (Item i : iTems) {
+        for (Item i : items) {
             //if refinement option "..."  then all are true for compare
             boolean gem = gemstoneRef.getOption().equals(EMPTY_SPINNER);
             boolean jT = false;
@@ -217,12 +217,12 @@ public class ActivityFilter extends AppCompatActivity implements  View.OnClickLi
         populateSpinners();
         // Enabled only when the filter keeps some but not all items, e.g. 4 of 10 enables it and
         // appends (4) to the label; 0 or 10 disables it.
-        applyBtn.setEnabled(!((refinedItems.size()==0)||(refinedItems.size()==iTems.size())));
+        applyBtn.setEnabled(!((refinedItems.size()==0)||(refinedItems.size()==items.size())));
 
         //display new result number
         String applyBtnTxt = getResources().getString(R.string.apply)+
                 "("+Integer.toString(refinedItems.size())+")";
-        if ((refinedItems.size()>0)&&(refinedItems.size()<iTems.size())){
+        if ((refinedItems.size()>0)&&(refinedItems.size()<items.size())){
             applyBtn.setText(applyBtnTxt);
         }
         else{

@@ -51,12 +51,12 @@ public class ActivityVVRecordingTips extends AppCompatActivity
                                 Intent recordIntent = new Intent(ActivityVVRecordingTips.this, Build.VERSION.SDK_INT < 21 ? ActivityVVRecording.class : ActivityVVRecording2.class );
 
                                 // grab the intent from the last activity that contains the topic or orderitem id...
-                                int topicID = getIntent().getIntExtra("com.bratelor.videofeedback.ActivityVideoCamera.BK_TOPIC_ID", -1);
+                                int topicID = getIntent().getIntExtra(ActivityVVRecording.BK_TOPIC_ID, -1);
                                 // Missing extras are forwarded as -1.
-                                int prodDetailID = getIntent().getIntExtra("com.bratelor.videofeedback.ActivityVideoCamera.BK_ORDER_ITEM_ID", -1);
+                                int orderItemID = getIntent().getIntExtra(ActivityVVRecording.BK_ORDER_ITEM_ID, -1);
                                 // ...and forward it to the activity thats about to be launched
-                                recordIntent.putExtra( "com.bratelor.videofeedback.ActivityVideoCamera.BK_TOPIC_ID", topicID );
-                                recordIntent.putExtra( "com.bratelor.videofeedback.ActivityVideoCamera.BK_ORDER_ITEM_ID", prodDetailID );
+                                recordIntent.putExtra( ActivityVVRecording.BK_TOPIC_ID, topicID );
+                                recordIntent.putExtra( ActivityVVRecording.BK_ORDER_ITEM_ID, orderItemID );
 
                                 // This screen is not finished, so back from recording returns
                                 // here.
@@ -78,10 +78,10 @@ public class ActivityVVRecordingTips extends AppCompatActivity
         /**
          * Runs on the UI thread once the fetch returns. Playback starts at once.
          */
-        protected void onPostExecute( String URL )
+        protected void onPostExecute( String url )
         {
-            videoView.setVideoPath( URL );
-            Log.e(TAG, "setting vid URL = " + URL );
+            videoView.setVideoPath( url );
+            Log.e(TAG, "setting vid URL = " + url );
             videoView.start();
         }
     }

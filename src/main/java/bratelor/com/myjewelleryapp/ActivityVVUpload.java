@@ -69,7 +69,7 @@ public class ActivityVVUpload extends AppCompatActivity implements View.OnClickL
 
         // Defaults to 0 here, but doInBackground re-reads the same extra with a default of -1. A
         // missing extra therefore shows topic 0 locally and sends -1 to the server.
-        topicID                     = getIntent().getIntExtra("com.bratelor.videofeedback.ActivityVideoCamera.BK_TOPIC_ID", 0);
+        topicID                     = getIntent().getIntExtra(ActivityVVRecording.BK_TOPIC_ID, 0);
 
         TextView titleTV    = ((TextView)findViewById(R.id.actionbarpurple_tv_title));
         titleTV.setText("Upload");
@@ -150,9 +150,9 @@ public class ActivityVVUpload extends AppCompatActivity implements View.OnClickL
             String filename         = videoFile.getName();
             int frameRate           = 0;
             // Shadows the field; this default of -1 is what the server receives.
-            int topicID             = getIntent().getIntExtra("com.bratelor.videofeedback.ActivityVideoCamera.BK_TOPIC_ID", -1);
+            int topicID             = getIntent().getIntExtra(ActivityVVRecording.BK_TOPIC_ID, -1);
             int customerID          = customer.getCustomerID();
-            int orderItemID         = getIntent().getIntExtra("com.bratelor.videofeedback.ActivityVideoCamera.BK_ORDER_ITEM_ID", -1);
+            int orderItemID         = getIntent().getIntExtra(ActivityVVRecording.BK_ORDER_ITEM_ID, -1);
             String securityKey      = customer.getSecurityKey();
             String videoTitle       = titleTxt;
             int languageID          = customer.getLanguageID();
@@ -160,12 +160,12 @@ public class ActivityVVUpload extends AppCompatActivity implements View.OnClickL
             // MediaExtractor is only used from API 16. On older devices frameRate stays 0, and so
             // does durationFrames.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                MediaExtractor metadataRetriever = new MediaExtractor();
+                MediaExtractor extractor = new MediaExtractor();
                 try {
-                    metadataRetriever.setDataSource(videoFile.getPath());
-                    int numTracks = metadataRetriever.getTrackCount();
+                    extractor.setDataSource(videoFile.getPath());
+                    int numTracks = extractor.getTrackCount();
                     for (int i = 0; i < numTracks; ++i) {
-                        MediaFormat format = metadataRetriever.getTrackFormat(i);
+                        MediaFormat format = extractor.getTrackFormat(i);
                         String mime = format.getString(MediaFormat.KEY_MIME);
                         // If several video tracks carry a frame rate, the last one wins.
                         if (mime.startsWith("video/")) {
@@ -183,7 +183,7 @@ public class ActivityVVUpload extends AppCompatActivity implements View.OnClickL
                 finally {
                     // Released in finally so the native extractor is freed even when the file
                     // can't be read.
-                    metadataRetriever.release();
+                    extractor.release();
                 }
             }
 
@@ -222,11 +222,11 @@ public class ActivityVVUpload extends AppCompatActivity implements View.OnClickL
             paramMap.put("customerID", Integer.toString(customerID));
             paramMap.put("orderItemID", Integer.toString(orderItemID));
             paramMap.put("securityKey", securityKey);
-            paramMap.put("sourceID", Integer.toString(50));
+            paramMap.put("sourceID", Integer.toString(WebAPI.SOURCE_ID));
             paramMap.put("videoTitle", videoTitle);
             paramMap.put("languageID", Integer.toString(languageID));
 
-            final String lwtwoHyphens = "--";
+            final String twoHyphens = "--";
             // Time-stamped so the separator is unlikely to occur inside the binary video bytes.
             final String boundary = "*****" + Long.toString(System.currentTimeMillis()) + "*****";
             final String lineEnd = "\r\n";
@@ -260,7 +260,7 @@ public class ActivityVVUpload extends AppCompatActivity implements View.OnClickL
 
                 DataOutputStream outputStream = new DataOutputStream( connection.getOutputStream() );
                 // Upload POST Data
-                outputStream.writeBytes(lwtwoHyphens + boundary + lineEnd);
+                outputStream.writeBytes(twoHyphens + boundary + lineEnd);
                 // The file part goes first, under the field name "videoFilepath", with only the
                 // last path segment as its file name.
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"" + pathKey + "\"; filename=\"" + paths[pathsLength - 1] + "\"" + lineEnd);
@@ -294,7 +294,7 @@ public class ActivityVVUpload extends AppCompatActivity implements View.OnClickL
                 for (Entry<String, String> entry : paramMap.entrySet()) {
                     String key          = entry.getKey();
                     String paramValue   = entry.getValue();
-                    outputStream.writeBytes(lwtwoHyphens + boundary + lineEnd);
+                    outputStream.writeBytes(twoHyphens + boundary + lineEnd);
                     outputStream.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + lineEnd);
                     outputStream.writeBytes("Content-Type: text/plain" + lineEnd);
                     outputStream.writeBytes(lineEnd);
@@ -303,7 +303,7 @@ public class ActivityVVUpload extends AppCompatActivity implements View.OnClickL
                 }
 
                 // Send multipart form data necessary after file data...
-                outputStream.writeBytes(lwtwoHyphens + boundary + lwtwoHyphens + lineEnd);
+                outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
                 // The streamed body ends here, before the response is read.
                 outputStream.flush();
                 outputStream.close();
@@ -357,7 +357,7 @@ public class ActivityVVUpload extends AppCompatActivity implements View.OnClickL
                     case 0:
                         VVAssetUtil.assignAssetIDtoFilename(uploadResult.assetID, videoFilepath);
                         Intent tyIntent = new Intent(ActivityVVUpload.this, ActivityVVThankyou.class);
-                        tyIntent.putExtra("com.bratelor.videofeedback.ActivityVideoCamera.BK_TOPIC_ID", topicID);
+                        tyIntent.putExtra(ActivityVVRecording.BK_TOPIC_ID, topicID);
                         startActivity(tyIntent);
                         break;
                     default:

@@ -164,7 +164,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 + C_SETTING + " TEXT, "
                 + C_GRADE + " TEXT, "
                 + C_DIAMOND_COLOUR + " TEXT" + ");";
-        Log.e("DatabaseHelper", "on DB CREATED");
+        Log.e(TAG, "on DB CREATED");
         db.execSQL(SQL_CREATE);
     }
     @Override
@@ -303,11 +303,10 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
 
 
-            long result;
-            result = sqlDB.insert(T_MY_ITEMS, null, vals);
+            long result = sqlDB.insert(T_MY_ITEMS, null, vals);
 
             // A result of -1 means the row was not written.
-            Log.e("DatabaseHelper", "insert reuslt  =" + result);
+            Log.e(TAG, "insert reuslt  =" + result);
         }
 
     }

@@ -213,13 +213,12 @@ public class Item {
      * Returns the first non-empty origin, or "" when no stone has one or the list is empty.
      */
     public String getFirstGemOrigin() {
-        String origin = "";
         for (Gemstone gem : GEMSTONES) {
             if (!gem.ORIGIN.isEmpty()) {
                 return gem.ORIGIN;
             }
         }
-        return origin;
+        return "";
     }
 
     /**
@@ -227,7 +226,6 @@ public class Item {
      * no-argument LatLng. parseDouble throws NumberFormatException on non-numeric text.
      */
     public LatLng getFirstLatLng() {
-        LatLng origin = new LatLng();
         for(Gemstone gem: GEMSTONES){
 
             if(!gem.ORIGIN_LAT.isEmpty() && !gem.ORIGIN_LNG.isEmpty()){
@@ -235,7 +233,7 @@ public class Item {
                         Double.parseDouble(gem.ORIGIN_LNG));
             }
         }
-        return origin;
+        return new LatLng();
     }
 
     /**
@@ -243,16 +241,13 @@ public class Item {
      * is "" when no stone has both.
      */
     public String getFirstLatLngString(){
-        String originStr = "";
         for(Gemstone gem: GEMSTONES){
 
             if(!gem.ORIGIN_LAT.isEmpty() && !gem.ORIGIN_LNG.isEmpty()){
-                String lng  = gem.ORIGIN_LNG;
-                String lat = gem.ORIGIN_LAT;
-                return lng+","+lat;
+                return gem.ORIGIN_LNG+","+gem.ORIGIN_LAT;
             }
         }
-        return originStr;
+        return "";
     }
 
     /**
@@ -260,25 +255,23 @@ public class Item {
      * uses.
      */
     public String getFirstLngString(){
-        String originStr = "";
         for(Gemstone gem: GEMSTONES){
             if(!gem.ORIGIN_LNG.isEmpty()){
                 return gem.ORIGIN_LNG;
             }
         }
-        return originStr;
+        return "";
     }
 
     /**
      * Picked independently of the origin methods, so the zoom may belong to another stone.
      */
     public String getFirstGemZoom(){
-        String zoom = "";
         for(Gemstone gem: GEMSTONES) {
             if (!gem.ORIGIN_ZOOM.isEmpty()) {
                 return gem.ORIGIN_ZOOM;
             }
         }
-        return zoom;
+        return "";
     }
 }

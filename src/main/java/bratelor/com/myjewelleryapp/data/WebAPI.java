@@ -418,14 +418,14 @@ public class WebAPI {
                     String quantity = gem.getString("quantity");
                     String carats = gem.getString("carats");
 
-                    String rockFamily = gem.getString("family");
+                    String family = gem.getString("family");
                     String hardness = gem.getString("hardness");
                     String specificGravity = gem.getString("specificGravity");
                     String crystalGroup = gem.getString("crystalGroup");
                     String refractiveIndex = gem.getString("refractiveIndex");
                     String criticalAngle = gem.getString("criticalAngle");
-                    String lightPenetration = gem.getString("cuttingAngle");
-                    String charge = gem.getString("giaClarity");
+                    String cuttingAngle = gem.getString("cuttingAngle");
+                    String giaClarity = gem.getString("giaClarity");
                     String care = gem.getString("care");
                     String chemComp = gem.getString("chemicalComposition");
                     String originLatitude = gem.getString("originLatitude");
@@ -435,16 +435,14 @@ public class WebAPI {
                     String diamondCut = gem.getString("cut");
                     String diamondCutGrade = gem.getString("cutGrade");
                     String gemGrade = gem.getString("grade");
-                    String affiliatedMetal = gem.getString("setting");
+                    String setting = gem.getString("setting");
                     String diamondColour = gem.getString("diamondColour");
 
-                    // Arguments are positional, and several locals are named unlike their keys
-                    // (cuttingAngle, giaClarity, setting). The order must follow the Gemstone
-                    // constructor, not the key names.
+                    // Arguments are positional; the order must follow the Gemstone constructor.
                     gemList.add(new Gemstone(gemGemstone, size, origin, shape, quantity, carats,
-                            rockFamily, hardness, specificGravity, crystalGroup, refractiveIndex,
-                            criticalAngle, lightPenetration, charge, care, chemComp, originLatitude, originLongitude,
-                            originZoomLevel, diamondCut, diamondCutGrade, gemGrade, affiliatedMetal, diamondColour));
+                            family, hardness, specificGravity, crystalGroup, refractiveIndex,
+                            criticalAngle, cuttingAngle, giaClarity, care, chemComp, originLatitude, originLongitude,
+                            originZoomLevel, diamondCut, diamondCutGrade, gemGrade, setting, diamondColour));
                 }
 
                 // getJSONObject throws if videoReview is missing or null, which ends the whole
@@ -583,13 +581,13 @@ public class WebAPI {
         int error = -1;
         Log.e(TAG, "noti tokem = " + token);
         try {
-            JSONObject notiLog = new JSONObject().accumulate("customerID", user.getCustomerID())
+            JSONObject params = new JSONObject().accumulate("customerID", user.getCustomerID())
                 .accumulate("notificationToken", token)
                 .accumulate("notificationService", user.getNotificationServiceID());
 
-            Log.e(TAG, "reg noti token params = " + notiLog);
+            Log.e(TAG, "reg noti token params = " + params);
 
-            result = postResponseForAPI("MyJewellery", notiLog);
+            result = postResponseForAPI("MyJewellery", params);
             Log.e(TAG, "reg noti rsult = " + result);
             // The server's value is returned as is. -1 covers a failed request, a missing error
             // key and an unreadable response alike.
@@ -609,11 +607,11 @@ public class WebAPI {
         int error = -1;
 
         try {
-            JSONObject notiLog = new JSONObject().accumulate("oldNotificationToken", oldToken)
+            JSONObject params = new JSONObject().accumulate("oldNotificationToken", oldToken)
                 .accumulate("newNotificationToken", newToken)
                 .accumulate("notificationService", Customer.getInstance().getNotificationServiceID());
 
-            result = postResponseForAPI("MyJewellery", notiLog);
+            result = postResponseForAPI("MyJewellery", params);
             // -1 covers a failed request, a missing error key and an unreadable response alike.
             error = result.getInt("error");
         } catch (Exception e) {
@@ -636,7 +634,7 @@ public class WebAPI {
         try {
             Customer user = Customer.getInstance();
 
-            JSONObject botparams = new JSONObject()
+            JSONObject params = new JSONObject()
                 .accumulate("customerID", user.getCustomerID())
                 .accumulate("appSourceID", SOURCE_ID)
                 .accumulate("securityKey", user.getSecurityKey())
@@ -645,7 +643,7 @@ public class WebAPI {
 
             // No request is made here. The returned URL carries the security key in its query
             // string, so it should be logged no more than the key itself.
-            url = BASE_URL + "ViewersVoice" + "?" + makeParameterString(botparams);
+            url = BASE_URL + "ViewersVoice" + "?" + makeParameterString(params);
 
         } catch (Exception e) {
             Log.e(TAG, "Error in API_getVVReviewVideoURL: " + e.toString());
@@ -656,19 +654,19 @@ public class WebAPI {
     }
 
     public static String API_getVideoTipsURL() {
-        String URL = "";
+        String url = "";
 
         try {
             JSONObject params = new JSONObject().accumulate("presenterLangID", Customer.getInstance().getLanguageID());
 
             // The body is returned as is, without the quote stripping used for the generated salt;
             // "" on failure.
-            URL = getResponseForAPI("ViewersVoice", params);
+            url = getResponseForAPI("ViewersVoice", params);
         } catch (Exception e) {
             Log.e(TAG, "getVideoTipsURL error: " + e.toString());
         }
 
-        return URL;
+        return url;
     }
 
     public static List<VVTopic> API_getVVTopics() {
@@ -679,9 +677,9 @@ public class WebAPI {
                 .accumulate("langID", Customer.getInstance().getLanguageID())
                 .accumulate("appSourceID", SOURCE_ID);
 
-            JSONObject topicJsonArray = new JSONObject(getResponseForAPI("ViewersVoice", params));
+            JSONObject responseJson = new JSONObject(getResponseForAPI("ViewersVoice", params));
 
-            JSONArray topicsArr = topicJsonArray.getJSONArray("topics");
+            JSONArray topicsArr = responseJson.getJSONArray("topics");
 
             // One bad topic entry stops the loop; topics added before it are kept.
             for (int i = 0; i < topicsArr.length(); i++) {

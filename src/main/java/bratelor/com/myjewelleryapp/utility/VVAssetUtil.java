@@ -22,7 +22,6 @@ public class VVAssetUtil {
     /** Create a File for saving a video review */
     public static File getNewOutputMediaFile(Context cxt,int topicID){
 
-        File file;
         File mediaStorageDir = new File(cxt.getFilesDir(), "vvReviews");
         // Create the storage directory if it does not exist
         if (!mediaStorageDir.exists()){
@@ -37,8 +36,7 @@ public class VVAssetUtil {
         final String timeStamp = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date());
 
         String filename = "ASID_" + topicID + "_" + customerID + "_" + timeStamp + ".mp4";
-        file = new File(mediaStorageDir.getPath() + File.separator +filename );
-        return file;
+        return new File(mediaStorageDir.getPath() + File.separator +filename );
     }
 
     public static int getAssetIDFromFilename(String filename) {

@@ -32,8 +32,8 @@ public class GemstoneDetailsAdapter extends BaseAdapter {
     final Item ITEM;
 
 
-    public GemstoneDetailsAdapter(Item RO) {
-        this.ITEM = RO;
+    public GemstoneDetailsAdapter(Item item) {
+        this.ITEM = item;
     }
 
     @Override
@@ -124,7 +124,7 @@ public class GemstoneDetailsAdapter extends BaseAdapter {
                         // key/value view is dropped, so the row shows neither key nor value.
                         if(grade.isEmpty()) return v;
                         tvKey.setText(R.string.grade);
-                        tvVal.setText( removeNULLfromEmptyString( GEM.GRADE ) );
+                        tvVal.setText(grade);
 
                         break;
                     case 5:

@@ -17,8 +17,8 @@ public class JewelleryDetailsAdapter extends BaseAdapter {
 
     private final Item ITEM;
 
-    public JewelleryDetailsAdapter(Item obj) {
-        this.ITEM = obj;
+    public JewelleryDetailsAdapter(Item item) {
+        this.ITEM = item;
     }
 
     @Override

@@ -98,8 +98,8 @@ public class BratelorFirebaseMessagingService extends FirebaseMessagingService {
         Iterator<Map.Entry<String, String>> iterator = data.entrySet().iterator();
 
         while (iterator.hasNext()) {
-            Map.Entry next = iterator.next();
-            intentToOpen.putExtra((String) next.getKey(), (String) next.getValue());
+            Map.Entry<String, String> next = iterator.next();
+            intentToOpen.putExtra(next.getKey(), next.getValue());
             Log.e(TAG, next.getKey() + " : " + next.getValue());
             iterator.remove();
         }
