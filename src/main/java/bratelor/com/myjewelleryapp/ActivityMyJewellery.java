@@ -127,7 +127,7 @@ public class ActivityMyJewellery extends AppCompatActivity
     BroadcastReceiver deleteReciever = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int assetID = intent.getIntExtra("bratelor.com.myjewelleryapp.ActivityVVHome.IK_ASSET_ID", 0);
+            int assetID = intent.getIntExtra(ActivityVVHome.IK_ASSET_ID, 0);
             for (Item item : refinedItems) {
                 Log.e(TAG, "assetID = " + (item.VV_REVIEW != null ? item.VV_REVIEW.getAssetID() : null));
                 if (item.VV_REVIEW != null && item.VV_REVIEW.getAssetID() == assetID) {
@@ -193,7 +193,7 @@ public class ActivityMyJewellery extends AppCompatActivity
         // the activity.
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(deleteReciever,
-                        new IntentFilter("bratelor.com.myjewelleryapp.ActivityVVHome.BRK_DELETE"));
+                        new IntentFilter(ActivityVVHome.BRK_DELETE));
         toolbarContainer = (RelativeLayout) findViewById(R.id.mj_ll_actionbarcontainer);
 
         listView = (TouchyListView) findViewById(R.id.mj_lv_listview);
@@ -277,7 +277,7 @@ public class ActivityMyJewellery extends AppCompatActivity
         languageS.setOnItemSelectedListener(this);
 
         // Consumed by the first fetch, then cleared.
-        searchItemGUID = getIntent().getStringExtra("bratelor.com.myjewelleryapp.ui.SearchItemGUID");
+        searchItemGUID = getIntent().getStringExtra(ActivityLogin.IK_SEARCH_ITEM_GUID);
 
         // Set up the action bar
         actionBar = (Toolbar) findViewById(R.id.actionbar_include);
@@ -459,7 +459,7 @@ public class ActivityMyJewellery extends AppCompatActivity
                         }
                         listView.setShouldInterceptTouchEvent(false);
                         Log.e(TAG, "smooth scrtoll to 0");
-                        // populateRecyclerView posts a selection of tab 0 after 50 ms. This
+                        // populateCategoryTabs posts a selection of tab 0 after 50 ms. This
                         // runnable runs after that one at 100 ms and selects the country tab
                         // again, so the country stays chosen. It then scrolls the list back to the
                         // top.
@@ -641,7 +641,7 @@ public class ActivityMyJewellery extends AppCompatActivity
     @Override
     public void onProductReviewDeleted(int assetID) {
         // For immediate visual effect
-        arrayAdapter.removeReviewFromOrderItemID(assetID);
+        arrayAdapter.removeReviewByAssetID(assetID);
 
         // Clear the review data held by the item itself
         for (Item item : refinedItems) {
@@ -725,15 +725,15 @@ public class ActivityMyJewellery extends AppCompatActivity
     public void onCategorySelectorSelected(int index) {
         switch (index) {
             case 0:
-                populateRecyclerView(RefinementCategory.GEM_TYPE);
+                populateCategoryTabs(RefinementCategory.GEM_TYPE);
                 abTitleTV.setText(R.string.gemstones);
                 break;
             case 1:
-                populateRecyclerView(RefinementCategory.JEWELLERY_TYPE);
+                populateCategoryTabs(RefinementCategory.JEWELLERY_TYPE);
                 abTitleTV.setText(R.string.jewellery_type_caps);
                 break;
             case 2:
-                populateRecyclerView(RefinementCategory.ORIGIN);
+                populateCategoryTabs(RefinementCategory.ORIGIN);
                 abTitleTV.setText(R.string.country_of_origin);
                 break;
             default:
@@ -845,7 +845,7 @@ public class ActivityMyJewellery extends AppCompatActivity
 
         @Override
         protected void onPostExecute(ArrayList<Item> items) {
-            // refinedItems is set before populateRecyclerView, whose posted tab-0 selection later
+            // refinedItems is set before populateCategoryTabs, whose posted tab-0 selection later
             // replaces it through onCategorySelected.
             refinedItems = items;
             Log.e(TAG, "refinedItemsCount = " + refinedItems.size());
@@ -894,7 +894,7 @@ public class ActivityMyJewellery extends AppCompatActivity
                 categoryTL.setVisibility(View.GONE);
             }
 
-            populateRecyclerView(cRefineCat);
+            populateCategoryTabs(cRefineCat);
 
             refinedItems = items;
 
@@ -948,7 +948,7 @@ public class ActivityMyJewellery extends AppCompatActivity
         }
     }
 
-    public void populateRecyclerView(RefinementCategory newCat) {
+    public void populateCategoryTabs(RefinementCategory newCat) {
         cRefineCat = newCat;
 
         HashMap<String, Integer> tmpMap = getTypeCountMap(newCat);
@@ -981,7 +981,7 @@ public class ActivityMyJewellery extends AppCompatActivity
     }
 
     /**
-     * Returns a copy, because populateRecyclerView empties the map it is given. ORIGIN leaves out
+     * Returns a copy, because populateCategoryTabs empties the map it is given. ORIGIN leaves out
      * the empty-string key, so items without a first gem origin get no tab of their own but are
      * still counted in "All". An unknown category returns null.
      */

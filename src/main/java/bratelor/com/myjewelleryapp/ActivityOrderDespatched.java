@@ -115,11 +115,11 @@ public class ActivityOrderDespatched extends AppCompatActivity implements
             // clear the review from matching items when it is deleted
             OnProductReviewDeletedListener onProductReviewDeletedListener = new OnProductReviewDeletedListener() {
                 @Override
-                public void onProductReviewDeleted(int orderItemID) {
+                public void onProductReviewDeleted(int assetID) {
                     for (Item item : newItems) {
                         // This reads the newItems field when a review is deleted, so it clears the
                         // review in the same Item objects the adapter shows.
-                        if (item.VV_REVIEW != null && item.VV_REVIEW.getAssetID() == orderItemID)
+                        if (item.VV_REVIEW != null && item.VV_REVIEW.getAssetID() == assetID)
                             item.VV_REVIEW = null;
                     }
                 }

@@ -1,8 +1,8 @@
 package bratelor.com.myjewelleryapp.data;
 
 /**
- * Receives the itemID of the item whose product review was deleted.
+ * Receives the asset ID of the product review that was deleted.
  */
 public interface OnProductReviewDeletedListener {
-    void onProductReviewDeleted(int itemID);
+    void onProductReviewDeleted(int assetID);
 }

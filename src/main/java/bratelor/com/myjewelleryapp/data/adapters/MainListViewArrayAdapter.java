@@ -97,9 +97,9 @@ public class MainListViewArrayAdapter extends ArrayAdapter<Item> {
 
         // A new pager adapter is built on every bind, so a recycled card never keeps the pages of
         // the item it showed before.
-        ViewPagerAdapterWithView tempMyFriendPagerAdapter = new ViewPagerAdapterWithView(getContext(), item, onProductReviewDeletedListener);
-        tempMyFriendPagerAdapter.setIsPagingEnabled(false);
-        vp.setAdapter(tempMyFriendPagerAdapter);
+        ViewPagerAdapterWithView pagerAdapter = new ViewPagerAdapterWithView(getContext(), item, onProductReviewDeletedListener);
+        pagerAdapter.setIsPagingEnabled(false);
+        vp.setAdapter(pagerAdapter);
 
         // Asks the parent list not to intercept the current touch gesture, so the touch goes to
         // the card and its pager.
@@ -110,7 +110,7 @@ public class MainListViewArrayAdapter extends ArrayAdapter<Item> {
             @Override
             public void onClick(View view) {
                 // The listener is replaced on each bind, so the captured position always belongs
-                // to the item now shown. This adapter always passes true for isAuction.
+                // to the item now shown. This adapter always passes true for localClick.
                 MainListViewArrayAdapter.this.onCardItemClickListener.onCardItemClick(position, true);
                 Log.e("TAG", "adatpet on click: " +position);
             }
@@ -124,14 +124,14 @@ public class MainListViewArrayAdapter extends ArrayAdapter<Item> {
      * review are skipped. Nothing is refreshed here, so the change appears the next time the rows
      * are bound.
      */
-    public void removeReviewFromOrderItemID(int VV_ID){
+    public void removeReviewByAssetID(int assetID){
         for(Item item : itemsList) {
 
             //the reviewvideo used to exist
             if(item.VV_REVIEW != null) {
 
                 //test the video reference ID match
-                if (item.VV_REVIEW.getAssetID() == VV_ID) {
+                if (item.VV_REVIEW.getAssetID() == assetID) {
 
                     item.VV_REVIEW.emptyReviewData();
                     break;
@@ -152,7 +152,7 @@ public class MainListViewArrayAdapter extends ArrayAdapter<Item> {
     }
 
     public interface OnCardItemClickListener{
-        void onCardItemClick(int folio, boolean isAuction);
+        void onCardItemClick(int position, boolean localClick);
     }
 
 
