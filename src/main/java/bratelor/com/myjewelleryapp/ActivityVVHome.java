@@ -73,7 +73,7 @@ public class ActivityVVHome extends AppCompatActivity implements VVReviewsAdapte
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent(ActivityVVHome.this, ActivityVVTermsAndConditions.class);
-                    intent.putExtra("bratelor.com.myjewelleryapp.ActivityVVTermsAndConditions.IK_CONTINUE_TO_RECORDING", true);
+                    intent.putExtra(ActivityVVTermsAndConditions.IK_CONTINUE_TO_RECORDING, true);
                     startActivity(intent);
                 }
             }
@@ -117,7 +117,7 @@ public class ActivityVVHome extends AppCompatActivity implements VVReviewsAdapte
         // show T&C
         Log.e(TAG, "onTerms Clicked");
         Intent normalTerms = new Intent(ActivityVVHome.this, ActivityVVTermsAndConditions.class);
-        normalTerms.putExtra("bratelor.com.myjewelleryapp.ActivityVVTermsAndConditions.IK_CONTINUE_TO_RECORDING", false);
+        normalTerms.putExtra(ActivityVVTermsAndConditions.IK_CONTINUE_TO_RECORDING, false);
         startActivity(normalTerms);
     }
 

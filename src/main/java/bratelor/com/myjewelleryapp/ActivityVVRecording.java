@@ -294,7 +294,7 @@ public class ActivityVVRecording extends AppCompatActivity {
     private void startVideoSelect() {
         mCountDownTimer.cancel();
         Intent trimVideo = new Intent(ActivityVVRecording.this, ActivityVVUpload.class);
-        trimVideo.putExtra("bratelor.com.myjewelleryapp.ActivityVVUpload.IK_VIDEO_FILEPATH", outputFilepath);
+        trimVideo.putExtra(ActivityVVUpload.IK_VIDEO_FILEPATH, outputFilepath);
         trimVideo.putExtra(BK_TOPIC_ID, topicID);
         trimVideo.putExtra(BK_ORDER_ITEM_ID, orderItemID);
         startActivity(trimVideo);

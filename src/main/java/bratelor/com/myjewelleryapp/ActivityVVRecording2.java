@@ -58,8 +58,8 @@ public class ActivityVVRecording2 extends AppCompatActivity
         Log.e(TAG, "onCreate");
         // Missing extras default to 0 here, whereas the screens that launch this one default to
         // -1.
-        topicID = getIntent().getIntExtra("com.bratelor.videofeedback.ActivityVideoCamera.BK_TOPIC_ID", 0 );
-        orderItemID = getIntent().getIntExtra("com.bratelor.videofeedback.ActivityVideoCamera.BK_ORDER_ITEM_ID", 0 );
+        topicID = getIntent().getIntExtra(ActivityVVRecording.BK_TOPIC_ID, 0 );
+        orderItemID = getIntent().getIntExtra(ActivityVVRecording.BK_ORDER_ITEM_ID, 0 );
 
         mCameraFragment = Camera2VideoFragment.newInstance(topicID);
 
@@ -245,10 +245,10 @@ public class ActivityVVRecording2 extends AppCompatActivity
         mCountDownTimer.cancel();
 
         Intent intent = new Intent(this, ActivityVVUpload.class);
-        intent.putExtra("bratelor.com.myjewelleryapp.ActivityVVUpload.IK_VIDEO_FILEPATH", mCameraFragment.getOutputFilePath());
-        Log.e("VideoCamera2Act", "outputPath = " + mCameraFragment.getOutputFilePath());
-        intent.putExtra("com.bratelor.videofeedback.ActivityVideoCamera.BK_TOPIC_ID", topicID );
-        intent.putExtra("com.bratelor.videofeedback.ActivityVideoCamera.BK_ORDER_ITEM_ID", orderItemID );
+        intent.putExtra(ActivityVVUpload.IK_VIDEO_FILEPATH, mCameraFragment.getOutputFilePath());
+        Log.e(TAG, "outputPath = " + mCameraFragment.getOutputFilePath());
+        intent.putExtra(ActivityVVRecording.BK_TOPIC_ID, topicID );
+        intent.putExtra(ActivityVVRecording.BK_ORDER_ITEM_ID, orderItemID );
         // The recording screen finishes, so back from the upload screen does not return to a
         // stopped camera.
         startActivity(intent);

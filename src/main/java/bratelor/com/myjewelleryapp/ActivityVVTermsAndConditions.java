@@ -75,8 +75,8 @@ public class ActivityVVTermsAndConditions extends AppCompatActivity
                                 // Read at click time, overwriting the -1 set in onCreate. A
                                 // missing extra reads as -1, so it fails the < 1 check below just
                                 // like 0 and leads to the topic list.
-                                orderItemID = getIntent().getIntExtra("com.bratelor.videofeedback.ActivityVideoCamera.BK_ORDER_ITEM_ID", -1);
-                                topicID = getIntent().getIntExtra("com.bratelor.videofeedback.ActivityVideoCamera.BK_TOPIC_ID", -1);
+                                orderItemID = getIntent().getIntExtra(ActivityVVRecording.BK_ORDER_ITEM_ID, -1);
+                                topicID = getIntent().getIntExtra(ActivityVVRecording.BK_TOPIC_ID, -1);
                                 // no order item, show list of topics
                                 if( orderItemID < 1  )
                                     intent = new Intent(v.getContext(), ActivityVVTopics.class);
@@ -87,8 +87,8 @@ public class ActivityVVTermsAndConditions extends AppCompatActivity
                                     intent = new Intent(v.getContext(), Build.VERSION.SDK_INT < 21 ? ActivityVVRecording.class : ActivityVVRecording2.class );
 
                                 // The same IDs go to every target, -1 included when absent.
-                                intent.putExtra( "com.bratelor.videofeedback.ActivityVideoCamera.BK_TOPIC_ID", topicID );
-                                intent.putExtra( "com.bratelor.videofeedback.ActivityVideoCamera.BK_ORDER_ITEM_ID", orderItemID );
+                                intent.putExtra( ActivityVVRecording.BK_TOPIC_ID, topicID );
+                                intent.putExtra( ActivityVVRecording.BK_ORDER_ITEM_ID, orderItemID );
 
                                 startActivity( intent );
                             }

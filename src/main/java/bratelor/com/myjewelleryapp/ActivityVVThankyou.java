@@ -28,7 +28,7 @@ public class ActivityVVThankyou extends AppCompatActivity implements View.OnClic
         finishBTN.setOnClickListener(this);
 
         // if image was selected we don't want a 'send another vid' button
-        int topicID = getIntent().getIntExtra( "com.bratelor.videofeedback.ActivityVideoCamera.BK_TOPIC_ID", 0 );
+        int topicID = getIntent().getIntExtra( ActivityVVRecording.BK_TOPIC_ID, 0 );
         // A missing topic reads as 0 and keeps the button visible. Only topic 9 hides it.
         if( topicID == 9 )
             newVidBTN.setVisibility( View.INVISIBLE );
@@ -47,7 +47,7 @@ public class ActivityVVThankyou extends AppCompatActivity implements View.OnClic
         // two targets below.
         Intent finIntent;
         // if image was selected we want to go back to my jewellery screen; otherwise we want to go to VV home
-        int topicID = getIntent().getIntExtra( "com.bratelor.videofeedback.ActivityVideoCamera.BK_TOPIC_ID", 0 );
+        int topicID = getIntent().getIntExtra( ActivityVVRecording.BK_TOPIC_ID, 0 );
         if( topicID == 9 )
         {
             finIntent = new Intent(this, ActivityMyJewellery.class);

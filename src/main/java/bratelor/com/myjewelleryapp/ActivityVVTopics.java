@@ -42,7 +42,7 @@ public class ActivityVVTopics extends AppCompatActivity
                             @Override
                             public void onItemClick ( AdapterView<?> parent, View view, int position, long id )
                             {
-                                Log.e("ActVVTopics", "topic List Click " + topics.get( position ).getTopicTitle() );
+                                Log.e(TAG, "topic List Click " + topics.get( position ).getTopicTitle() );
 
                                 Customer cust = Customer.getInstance();
 
@@ -54,8 +54,8 @@ public class ActivityVVTopics extends AppCompatActivity
                                     intent = new Intent( ActivityVVTopics.this, ( Build.VERSION.SDK_INT >= 21 ? ActivityVVRecording2.class : ActivityVVRecording.class ) );
 
                                 // Both extras carry the selected topic's ID.
-                                intent.putExtra( "com.bratelor.videofeedback.ActivityVideoCamera.BK_TOPIC_ID", topics.get( position ).getTopicID() );
-                                intent.putExtra( "com.bratelor.videofeedback.ActivityVideoCamera.BK_ORDER_ITEM_ID", topics.get( position ).getTopicID() );
+                                intent.putExtra( ActivityVVRecording.BK_TOPIC_ID, topics.get( position ).getTopicID() );
+                                intent.putExtra( ActivityVVRecording.BK_ORDER_ITEM_ID, topics.get( position ).getTopicID() );
 
                                 startActivity( intent );
                             }

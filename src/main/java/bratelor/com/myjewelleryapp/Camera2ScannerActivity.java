@@ -53,7 +53,7 @@ public class Camera2ScannerActivity extends Activity
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             // Shown by default until the tutorial's preference flag is set to false.
-            if (prefs.getBoolean("bratelor.com.myjewelleryapp.ui.FragmentQRTutorial.PK_SHOW_AGAIN", true))
+            if (prefs.getBoolean(FragmentQRTutorial.PK_SHOW_AGAIN, true))
                 ft.add(R.id.qrscanner_fl_tutorial, qrTutFrag);
             ft.commit();
         } else {

@@ -75,7 +75,7 @@ public class FragmentRefinementChoice extends Fragment {
             // Matching ignores case, and only the first matching entry is selected.
             if (item.equalsIgnoreCase(option)) {
                 /// - Correct +,x text is displayed
-                closeTV.setText( option.equals("...") ? R.string.plus_symbol : R.string.x );
+                closeTV.setText( option.equals(EMPTY_SPINNER) ? R.string.plus_symbol : R.string.x );
 
                 choiceSpinner.setSelection( i );
                 break;
@@ -116,7 +116,7 @@ public class FragmentRefinementChoice extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                closeTV.setText( getOption().equals("...") ? R.string.plus_symbol : R.string.x );
+                closeTV.setText( getOption().equals(EMPTY_SPINNER) ? R.string.plus_symbol : R.string.x );
 
                 refinementSelectedListener.onRefinementSelected();
             }

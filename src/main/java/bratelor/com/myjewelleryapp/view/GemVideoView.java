@@ -315,7 +315,7 @@ public class GemVideoView extends FrameLayout implements View.OnClickListener, S
                     thumbnailIV.setVisibility(VISIBLE);
                     playIV.setVisibility(VISIBLE);
                     Intent i = new Intent(v.getContext(), ActivityFullScreenVideo.class);
-                    i.putExtra("bratelor.com.myjewelleryapp.ActivityFullScreenVideo.IK_VV_REVIEW", review);
+                    i.putExtra(ActivityFullScreenVideo.IK_VV_REVIEW, review);
                     getContext().startActivity(i);
                 }
                 break;

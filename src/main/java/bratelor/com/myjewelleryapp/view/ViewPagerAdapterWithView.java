@@ -30,6 +30,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 
 import bratelor.com.myjewelleryapp.ActivityMaps;
+import bratelor.com.myjewelleryapp.ActivityMyJewellery;
 import bratelor.com.myjewelleryapp.ActivityVVRecording;
 import bratelor.com.myjewelleryapp.ActivityVVRecording2;
 import bratelor.com.myjewelleryapp.ActivityVVRecordingTips;
@@ -239,7 +240,7 @@ public class ViewPagerAdapterWithView extends PagerAdapter {
             }
         });
         //determine whether or not to display the user's video review
-        hasReview = (item.VV_REVIEW != null && item.VV_REVIEW.getAssetID() > 0) ? true : false;
+        hasReview = item.VV_REVIEW != null && item.VV_REVIEW.getAssetID() > 0;
 
         // Title, date and video are filled whenever a review object exists. They stay hidden
         // unless the asset ID is above 0.
@@ -248,7 +249,7 @@ public class ViewPagerAdapterWithView extends PagerAdapter {
             dateCreatedTV.setText(item.VV_REVIEW.getPrettyDateRecorded());
             videoView.setVideoDelegate(new GemVideoView.VideoDownloadRequestDelegate() {
                 @Override
-                public void onVideoDownloadRequestProgress(int assetID, double percentDownloaded_0_to_1) {}
+                public void onVideoDownloadRequestProgress(int assetID, double progress) {}
             });
             videoView.postInit(item.VV_REVIEW);
         }
@@ -274,10 +275,10 @@ public class ViewPagerAdapterWithView extends PagerAdapter {
                 } else {
                     intent = new Intent(activity, Build.VERSION.SDK_INT >= 21 ? ActivityVVRecording2.class : ActivityVVRecording.class);
                 }
-                intent.putExtra("com.bratelor.videofeedback.ActivityVideoCamera.BK_ORDER_ITEM_ID", item.ORDER_ITEM_ID);
+                intent.putExtra(ActivityVVRecording.BK_ORDER_ITEM_ID, item.ORDER_ITEM_ID);
                 // Topic 9 is sent with every review recorded from this page.
                 int virtualVideoCallTopicID = 9;
-                intent.putExtra("com.bratelor.videofeedback.ActivityVideoCamera.BK_TOPIC_ID", virtualVideoCallTopicID);
+                intent.putExtra(ActivityVVRecording.BK_TOPIC_ID, virtualVideoCallTopicID);
                 activity.startActivity(intent);
 
 
@@ -296,10 +297,10 @@ public class ViewPagerAdapterWithView extends PagerAdapter {
         final ImageView mapAttrIV = (ImageView) layout.findViewById(R.id.cardfrag_iv_mapattr);
 
         //adjust the position of the mapbox logo in the corner
-        float mapWidthRatio = 600f / (float) container.getWidth();
-        float mapHeightRatio = 800f / (float) container.getHeight();
-        int rightMargin = (int) (12f);
-        int bottomMargin = (int) (12f);
+        float mapWidthRatio = 600f / container.getWidth();
+        float mapHeightRatio = 800f / container.getHeight();
+        int rightMargin = 12;
+        int bottomMargin = 12;
         // When the map image is fitted and centred, the ratio that is larger marks the limiting
         // side, and half the leftover space on the other axis is added to that margin. Example: a
         // 1200x1200 container gives ratios 0.5 and 0.667, so the image is drawn 900 wide and
@@ -406,10 +407,10 @@ public class ViewPagerAdapterWithView extends PagerAdapter {
                 AppCompatActivity activity = (AppCompatActivity) cxt;
                 Intent intent = new Intent(activity, ActivityMaps.class);
                 Analytics.logNumberOfTimesMapClicked(activity);
-                intent.putExtra("bratelor.com.myjewelleryapp.ActivityMaps.BK_SELECTED_ORIGIN", item.getFirstGemOrigin());
-                // Request code 3 identifies the map result to the hosting activity. The click is
+                intent.putExtra(ActivityMaps.BK_SELECTED_ORIGIN, item.getFirstGemOrigin());
+                // The request code identifies the map result to the hosting activity. The click is
                 // logged before the map opens.
-                activity.startActivityForResult(intent, 3);
+                activity.startActivityForResult(intent, ActivityMyJewellery.ACT_CHOOSE_COUNTRY);
             }
         });
 
