@@ -37,12 +37,12 @@ public class GemApp extends MultiDexApplication {
         int serviceID = customer.getNotificationServiceID();
         // Only IDs 1 and 2 register a token; any other value skips registration.
         switch(serviceID){
-            case 1: // Firebase
+            case Customer.NOTI_SERVICE_FIREBASE:
                 String token = FirebaseInstanceId.getInstance().getToken();
                 new RegisterNotificationTokenTask(token).execute();
                 break;
 
-            case 2: // Amazon ADM
+            case Customer.NOTI_SERVICE_AMAZON:
 
                 ADM adm = new ADM(this);
                 // With no ADM registration ID yet, registration is started and nothing is sent

@@ -260,17 +260,16 @@ public class ActivityLogin extends AppCompatActivity implements View.OnClickList
 
             Customer customer = Customer.getInstance(getApplicationContext());
 
-            // 1 = Google (Firebase), 2 = Amazon (ADM)
             switch(customer.getNotificationServiceID())
             {
-                case 1:
+                case Customer.NOTI_SERVICE_FIREBASE:
                 {
                     WebAPI.API_registerAppNotificationToken(
                             FirebaseInstanceId.getInstance().getToken());
                 }
                 break;
 
-                case 2:
+                case Customer.NOTI_SERVICE_AMAZON:
                 {
                     //  CHECK IF AMAZON HAS BEEN REGISTERED
                     ADM adm = new ADM(ActivityLogin.this);

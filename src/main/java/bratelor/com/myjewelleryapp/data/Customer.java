@@ -37,9 +37,9 @@ public class Customer {
     private boolean isVVTermsAccepted;
     private boolean dontShowVideoTipsAgain;
 
-    public static int NOTI_SERVICE_NOT_AVAILABLE = 0;
-    public static int NOTI_SERVICE_FIREBASE = 1;
-    public static int NOTI_SERVICE_AMAZON = 2;
+    public static final int NOTI_SERVICE_NOT_AVAILABLE = 0;
+    public static final int NOTI_SERVICE_FIREBASE = 1;
+    public static final int NOTI_SERVICE_AMAZON = 2;
 
     private Customer(Context context){
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
